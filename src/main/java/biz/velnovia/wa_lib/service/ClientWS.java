@@ -1,0 +1,132 @@
+package biz.velnovia.wa_lib.service;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ClientWS {
+
+	private static final String EOL = "\r\n";
+
+	
+	
+	public static String uploadPhoto(File uploadedFile ,URL apiUrl, Context ctx) {
+
+
+		if (isOnline(ctx) == true) {
+
+			
+			try {
+				HttpURLConnection conn = null;
+				String boundary = "*****";
+	
+				DataOutputStream dos;
+
+				try{
+					FileInputStream fileInputStream = new FileInputStream(uploadedFile);
+				
+					URL url =  apiUrl;
+					conn = (HttpURLConnection) url.openConnection();
+		
+					conn.setDoInput(true);
+					conn.setDoOutput(true);
+					conn.setUseCaches(false);
+					conn.setRequestMethod("POST");
+		
+					conn.setRequestProperty("Connection", "Keep-Alive");
+		
+					conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+
+					dos = new DataOutputStream(conn.getOutputStream());
+					String twoHyphens = "--";
+					
+					dos.writeBytes(twoHyphens + boundary + EOL);
+					dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\"" + uploadedFile.getName() + "\"" + EOL);
+					dos.writeBytes(EOL);
+					int bytesAvailable2 = fileInputStream.available();
+
+					int maxBufferSize2 = 1024 * 1024;
+	
+					int bufferSize2 = Math.min(bytesAvailable2, maxBufferSize2);
+					byte bufForRead[] = new byte[bufferSize2];
+					int bytesRead2 = fileInputStream.read(bufForRead, 0, bufferSize2);
+	
+					while (bytesRead2 > 0)
+					{
+	
+						dos.write(bufForRead, 0, bufferSize2);
+	
+						bytesAvailable2 = fileInputStream.available();
+						bufferSize2 = Math.min(bytesAvailable2, maxBufferSize2);
+	
+						bytesRead2 = fileInputStream.read(bufForRead, 0, bufferSize2);
+						}
+					dos.writeBytes(EOL);
+					dos.writeBytes(twoHyphens + boundary + twoHyphens + EOL);
+					fileInputStream.close();
+	
+					dos.flush();
+					dos.close();
+				}catch(IOException ioe){
+					
+    			
+			        Log.e("HttpUpload", "doFileUpload: "  + ioe.getMessage(), ioe);
+				}
+	
+	
+					//------------------ read the SERVER RESPONSE
+				try {
+
+					DataInputStream inStream = new DataInputStream(conn.getInputStream());
+					String str;
+
+
+					while ((str = inStream.readLine()) != null)
+								{
+						Log.e("Debug", "Server Response " +str);
+	
+					}
+	
+	
+					inStream.close();
+					
+	
+				} catch (IOException ioex) {
+					Log.e("Debug", "error: " + ioex.getMessage(), ioex);
+				}
+	
+	
+				}catch (Exception e) {
+				Log.e(e.getMessage(), "xxx");
+				}
+		}else {
+			Toast t = Toast.makeText(ctx, "Connection error", Toast.LENGTH_LONG);
+			t.show();
+			
+		}
+		return null;
+		
+	}
+
+
+	
+	public static boolean isOnline(Context ctx) {
+	  ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+	  NetworkInfo netInfo = cm.getActiveNetworkInfo();
+	  if (netInfo != null && netInfo.isConnectedOrConnecting()) {
+	    return true;
+	  }
+	  return false;
+	}
+	
+}
