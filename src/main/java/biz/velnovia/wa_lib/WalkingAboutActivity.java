@@ -434,6 +434,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		getResources().getStringArray(R.array.commands_array);	    
 		
 	    mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+	    ((ListView) findViewById(R.id.DrawerList)).setOnItemClickListener(new DrawerItemClickListener());
 
 	    drawerToggle = new ActionBarDrawerToggle(
 	        this,

@@ -1,0 +1,115 @@
+package com.velnovia.wa.walkingabout;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import stubs.tours.ToursServer;
+
+/**
+ * The host's part, as Android would do it: the tours stand-in server, a GPS fix, a compass value,
+ * the service created and bound, the launcher activity started.
+ */
+public class AppHost {
+	public static final double LAT = 45.0703;
+	public static final double LNG = 7.6869;
+
+	public Application app;
+	public WalkingAboutServ service;
+
+	public AppHost() {
+		ToursServer.ensureRunning("stubs/tours-server/seed.txt");
+		app = RuntimeEnvironment.getApplication();
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** Saved credentials, as a former login leaves them. */
+	public AppHost credentials(String user, String pass) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.PrefsNetworkLoginKey), user)
+				.putString(app.getString(R.string.PrefsNetworkPasswordKey), pass).commit();
+		return this;
+	}
+
+	public AppHost fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
+		return this;
+	}
+
+	public AppHost azimuth(float degrees) {
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sm.getDefaultSensor(Sensor.TYPE_ORIENTATION))
+				.setValues(new float[] {degrees, 0, 0}).build());
+		return this;
+	}
+
+	/** Creates the service and hands its binder to bindService. */
+	public WalkingAboutServ startService() {
+		service = Robolectric.buildService(WalkingAboutServ.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, WalkingAboutServ.class),
+				service.onBind(new Intent(app, WalkingAboutServ.class)));
+		idle();
+		return service;
+	}
+
+	/** The manifest's launcher activity, with the service running and a fix. */
+	public WalkingActivity launch() {
+		if (service == null) {
+			fix(LAT, LNG);
+			startService();
+			azimuth(0);
+		}
+		ActivityController<WalkingActivity> c = Robolectric.buildActivity(WalkingActivity.class).setup();
+		idle();
+		return c.get();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the HTTP worker and the main looper run until the condition holds (10 s at most). */
+	public static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+				Thread.sleep(20);
+				idle();
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+	}
+}
