@@ -705,6 +705,8 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 			// Managed dialogs are built once per id and then reused. mCurrentDialog is the last
 			// one built, and the editor's Send button reads its fields from it.
 			mCurrentDialog = b.create();
+			// Builds the dialog's views now, so onPrepareDialog can fill them before the first show.
+			mCurrentDialog.create();
 			dialog = mCurrentDialog;
 		}
 		return dialog;
@@ -1053,7 +1055,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 			if (mGetDirectFriend != null && mGetDirectLayout.getVisibility() == View.VISIBLE) {
 				// The bearing comes from Location.bearingTo and is rotated by the compass azimuth
 				// only when an orientation is available. Otherwise the raw bearing is shown.
-				float deltab = mGetDirectFriend.getLocation().bearingTo(mFriendsAdapter.getMyLocation());
+				float deltab = mFriendsAdapter.getMyLocation().bearingTo(mGetDirectFriend.getLocation());
 				Orientation ori = mService.getSensorsServ().getOrientation();
 
 				if (ori != null)
@@ -1874,7 +1876,6 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
     	}
     	else if (parentId == R.id.MainPoisListView) {
     		mPoiSubPage.getAdapter().setSelectedIndex(position);
-    		mPoiSubPage.buildPoiChoices();
     	}
     	for (int i=0; i<mSubPages.size(); i++) {
 			mSubPages.get(i).onClickListened(parent.getId(), position);

@@ -25,6 +25,9 @@ public class StartApp {
 	public void run() {
 		ShadowLog.stream = System.out;
 		AppHost host = new AppHost();
+		if (System.getProperty("wa.user") != null) {
+			host.credentials(System.getProperty("wa.user"), System.getProperty("wa.pass", ""));
+		}
 		host.fix(Double.parseDouble(System.getProperty("wa.lat", "" + AppHost.LAT)),
 				Double.parseDouble(System.getProperty("wa.lng", "" + AppHost.LNG)));
 		host.startService();
