@@ -174,6 +174,8 @@ public class ConnectionServ {
 	
 	/** execute the login request */
 	public void execLoginReq(String user, String pass) {
+		mUserLogin = user;
+		muserPasswd = pass;
 		changeNetStatus(NET_LOGIN_PROGRESS);
 		
 		// ask for server login
