@@ -55,10 +55,14 @@ public class PoiAdapter extends BaseAdapter
 
 	/**
 	 * A null list shows no rows. The POIs are new objects, so their images may be asked for again.
+	 * The rows keep their own copy of the list: re-sorting it as the user moves must not reorder
+	 * the list the map overlay's markers were made from (their taps go by index).
 	 */
 	public void setPoisList(PoiList pois)
 	{
-		mPois = pois == null ? new PoiList() : pois;
+		mPois = new PoiList();
+		if (pois != null)
+			mPois.addAll(pois);
 		mImageRequested.clear();
 	}
 
