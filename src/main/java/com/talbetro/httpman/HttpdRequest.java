@@ -142,6 +142,12 @@ public class HttpdRequest {
 		if (mBody == null || mBody.length == 0) {
 			return null;
 		}
-		return BitmapFactory.decodeByteArray(mBody, 0, mBody.length);
+		try {
+			return BitmapFactory.decodeByteArray(mBody, 0, mBody.length);
+		} catch (RuntimeException e) {
+			// a decoder that throws on bad data instead of returning null (e.g. a test host's)
+			Log.d("HttpdRequest", "getBitmap id:" + mId + " " + e.getMessage());
+			return null;
+		}
 	}
 }
