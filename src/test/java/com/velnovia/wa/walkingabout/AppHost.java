@@ -112,4 +112,14 @@ public class AppHost {
 			throw new AssertionError(what, e);
 		}
 	}
+
+	/**
+	 * Robolectric's own ViewAnimator shadow flips without the in/out animations, so their listener
+	 * (WalkingAboutActivity.onPageFlipped: the Mail tab asks for the mails) never runs. This one,
+	 * named in robolectric.properties, leaves ViewAnimator real: the animations run frame by frame
+	 * as the main looper's clock goes on, as on a device.
+	 */
+	@org.robolectric.annotation.Implements(android.widget.ViewAnimator.class)
+	public static class RealViewAnimator extends org.robolectric.shadows.ShadowViewGroup {
+	}
 }

@@ -1,0 +1,221 @@
+package com.velnovia.wa.walkingabout;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import biz.velnovia.wa_lib.NewPoiActivity;
+import biz.velnovia.wa_lib.pois.Poi;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 12: adding a POI with a photo and an audio note. */
+@RunWith(RobolectricTestRunner.class)
+public class AddPoiTest {
+	private AppHost host;
+	private WalkingActivity main;
+
+	private void launchAs(String user, String pass) {
+		host = new AppHost();
+		if (user != null) {
+			host.credentials(user, pass);
+		}
+		main = host.launch();
+		if (user != null) {
+			AppHost.waitFor("login and channels", () -> host.service.getGroups() != null);
+		}
+	}
+
+	/** The device's media store: a content URI for each file it scans or records, and its DATA column. */
+	private final Map<String, String> media = new HashMap<>();
+
+	private void mediaStore() {
+		ContentProvider store = new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+				MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+				c.addRow(new Object[] {media.get(u.toString())});
+				return c;
+			}
+
+			public Bundle call(String method, String arg, Bundle extras) {
+				Uri uri = Uri.parse("content://media/external/images/media/" + media.size());
+				media.put(uri.toString(), arg);
+				Bundle out = new Bundle();
+				out.putParcelable(Intent.EXTRA_STREAM, uri);
+				return out;
+			}
+
+			public String getType(Uri u) {
+				return null;
+			}
+
+			public Uri insert(Uri u, ContentValues v) {
+				return null;
+			}
+
+			public int delete(Uri u, String s, String[] a) {
+				return 0;
+			}
+
+			public int update(Uri u, ContentValues v, String s, String[] a) {
+				return 0;
+			}
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "media";
+		store.attachInfo(host.app, info);
+		ShadowContentResolver.registerProviderInternal("media", store);
+	}
+
+	/** Drawer row 3 (add a POI) and the NewPoiActivity it starts, set up and bound. */
+	private ActivityController<NewPoiActivity> openForm() {
+		((ListView) main.findViewById(R.id.DrawerList)).performItemClick(null, 3, 3);
+		Intent started = VoiceTest.started(main, NewPoiActivity.class.getName());
+		ActivityController<NewPoiActivity> c = Robolectric.buildActivity(NewPoiActivity.class, started).setup();
+		AppHost.idle();
+		return c;
+	}
+
+	private static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), "ISO-8859-1");
+		}
+	}
+
+	@Test
+	public void newPoiWithPhotoAndAudioIsStoredAndFound() throws Exception {
+		launchAs("mario.rossi@example.org", "mario1");
+		mediaStore();
+		NewPoiActivity n = openForm().get();
+		assertTrue(((EditText) n.findViewById(R.id.NewPoiTitle)).getText().toString()
+				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("" + AppHost.LNG, ((EditText) n.findViewById(R.id.new_poi_lng_text)).getText().toString());
+		Spinner spin = (Spinner) n.findViewById(R.id.NewPoiGroup);
+		assertEquals(3, spin.getCount()); // the prompt, then mario's two role-20 channels
+		assertEquals(n.getString(R.string.NewPoiGroupPrompt), spin.getItemAtPosition(0));
+		assertEquals("Torino e dintorni", spin.getItemAtPosition(2));
+
+		String token = "nuovo" + System.nanoTime();
+		((EditText) n.findViewById(R.id.NewPoiShortText)).setText(token);
+		((EditText) n.findViewById(R.id.new_poi_lat_text)).setText("46.0712");
+		spin.setSelection(2);
+		AppHost.idle();
+
+		// the camera writes its picture where EXTRA_OUTPUT says
+		n.findViewById(R.id.NewPoiAttachPahoto).performClick();
+		Intent camera = shadowOf(n).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File photo = new File(media.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString()));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		byte[] photoBytes = jpeg.toByteArray();
+		Files.write(photo.toPath(), photoBytes);
+		shadowOf(n).receiveResult(camera, Activity.RESULT_OK, null);
+
+		// the recorder gives a media store URI whose DATA column names the recording
+		n.findViewById(R.id.NewPoiAttachNote).performClick();
+		Intent recorder = shadowOf(n).getNextStartedActivityForResult().intent;
+		File audio = new File(n.getCacheDir(), "nota" + token + ".3gp");
+		media.put("content://media/external/audio/media/7", audio.getPath());
+		byte[] audioBytes = ("3gp audio " + token).getBytes("ISO-8859-1");
+		Files.write(audio.toPath(), audioBytes);
+		shadowOf(n).receiveResult(recorder, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
+
+		n.findViewById(R.id.NewPoiSendPoi).performClick();
+		AppHost.waitFor("the form closing", n::isFinishing);
+
+		// job 5 finds it (1000 km: it lies far from the seed POIs), at the typed latitude and the fix's longitude
+		main.refreshPois(false, token, 7);
+		AppHost.waitFor("the new POI", () -> host.service.getPois().size() == 1);
+		Poi poi = host.service.getPois().get(0);
+		assertEquals(token, poi.getShortDescr());
+		assertEquals(46.0712, poi.getLocation().getLatitude(), 1e-6);
+		assertEquals(AppHost.LNG, poi.getLocation().getLongitude(), 1e-6);
+
+		String info = "http://dev.tours.example/index.ajax.php?m=geopoi&p=fpoi&d1=" + poi.getId();
+		String mediaList = "http://dev.tours.example/index.ajax.php?m=geopoi&p=media&d1=" + poi.getId();
+		AppHost.waitFor("both uploads", () -> get(info).contains("\"images\":[") && !get(info).contains("\"images\":[]")
+				&& get(mediaList).contains("\"MMF\""));
+		assertTrue(get(info).contains("\"group\":2"));
+		String imageId = get(info).replaceAll("(?s).*\"images\":\\[(\\d+)\\].*", "$1");
+		assertArrayEquals(photoBytes, get("http://dev.tours.example/image.php?id=" + imageId).getBytes("ISO-8859-1"));
+		String mediaId = get(mediaList).replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+		assertArrayEquals(audioBytes, get("http://dev.tours.example/media.php?id=" + mediaId).getBytes("ISO-8859-1"));
+	}
+
+	@Test
+	public void refusedWhenNotLoggedInOrVisitor() {
+		launchAs(null, null);
+		ScreensTest.drawer(main, R.string.DrawerAddPoi);
+		assertEquals(main.getString(R.string.anonym_not_have_permission), ShadowToast.getTextOfLatestToast());
+
+		main.execLoginReqWrapper("anna.verdi@example.org", "anna1");
+		AppHost.waitFor("anna's channels", () -> host.service.getGroups() != null);
+		((ListView) main.findViewById(R.id.DrawerList)).performItemClick(null, 3, 3);
+		assertEquals(main.getString(R.string.visitor_not_have_permission), ShadowToast.getTextOfLatestToast());
+		assertNull(VoiceTest.started(main, NewPoiActivity.class.getName()));
+	}
+
+	@Test
+	public void sendNeedsAChannelAndAFix() {
+		launchAs("mario.rossi@example.org", "mario1");
+		ActivityController<NewPoiActivity> c = openForm();
+		NewPoiActivity n = c.get();
+		n.findViewById(R.id.NewPoiSendPoi).performClick();
+		assertEquals(n.getString(R.string.ErrorNoGroupSelected), ShadowToast.getTextOfLatestToast());
+
+		((Spinner) n.findViewById(R.id.NewPoiGroup)).setSelection(1);
+		AppHost.idle();
+		// while the form is in the background the service is created again, this time without a fix
+		c.pause().saveInstanceState(new Bundle()).stop();
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		host.startService();
+		AppHost.waitFor("login and channels", () -> host.service.getGroups() != null);
+		c.restart().resume();
+		AppHost.idle();
+		n.findViewById(R.id.NewPoiSendPoi).performClick();
+		assertEquals(n.getString(R.string.ErrorNoLocation), ShadowToast.getTextOfLatestToast());
+		assertTrue(!n.isFinishing());
+	}
+}
