@@ -41,7 +41,7 @@ public class HttpUpload {
 			try {
 				mFileToUpload = new File(filetoupload);
 				mDestination = new URL(destination);
-				mThread.start();
+				new Thread(mThread).start(); // a Thread starts once only: each upload runs it in a new one
 				result = true; 
 			} catch (MalformedURLException e) {
 				Log.e("HttpUpload", "doThreadedFileUpload: ex:" +  e.getMessage());

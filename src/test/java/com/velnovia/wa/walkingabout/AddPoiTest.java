@@ -121,6 +121,34 @@ public class AddPoiTest {
 		}
 	}
 
+	/** The recorder's result: a media store URI whose DATA column names the recording. */
+	private void record(NewPoiActivity n, File audio, byte[] bytes) throws Exception {
+		n.findViewById(R.id.NewPoiAttachNote).performClick();
+		Intent recorder = shadowOf(n).getNextStartedActivityForResult().intent;
+		Files.write(audio.toPath(), bytes);
+		Uri uri = Uri.parse("content://media/external/audio/media/" + media.size());
+		media.put(uri.toString(), audio.getPath());
+		shadowOf(n).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** Send; the form closes and job 5 finds the POI by its short text (1000 km: it lies far from the seed POIs). */
+	private Poi send(NewPoiActivity n, String token) {
+		n.findViewById(R.id.NewPoiSendPoi).performClick();
+		AppHost.waitFor("the form closing", n::isFinishing);
+		main.refreshPois(false, token, 7);
+		AppHost.waitFor("the new POI", () -> host.service.getPois().size() == 1
+				&& token.equals(host.service.getPois().get(0).getShortDescr()));
+		return host.service.getPois().get(0);
+	}
+
+	/** The bytes of the POI's uploaded audio note, once the server has it. */
+	private static byte[] audioOf(Poi poi) throws Exception {
+		String list = "http://dev.tours.example/index.ajax.php?m=geopoi&p=media&d1=" + poi.getId();
+		AppHost.waitFor("the audio upload", () -> get(list).contains("\"MMF\""));
+		String id = get(list).replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+		return get("http://dev.tours.example/media.php?id=" + id).getBytes("ISO-8859-1");
+	}
+
 	@Test
 	public void newPoiWithPhotoAndAudioIsStoredAndFound() throws Exception {
 		launchAs("mario.rossi@example.org", "mario1");
@@ -147,40 +175,29 @@ public class AddPoiTest {
 		File photo = new File(media.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString()));
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		byte[] photoBytes = jpeg.toByteArray();
-		Files.write(photo.toPath(), photoBytes);
+		Files.write(photo.toPath(), jpeg.toByteArray());
 		shadowOf(n).receiveResult(camera, Activity.RESULT_OK, null);
+		byte[] audio = ("3gp audio " + token).getBytes("ISO-8859-1");
+		record(n, new File(n.getCacheDir(), "nota.3gp"), audio);
 
-		// the recorder gives a media store URI whose DATA column names the recording
-		n.findViewById(R.id.NewPoiAttachNote).performClick();
-		Intent recorder = shadowOf(n).getNextStartedActivityForResult().intent;
-		File audio = new File(n.getCacheDir(), "nota" + token + ".3gp");
-		media.put("content://media/external/audio/media/7", audio.getPath());
-		byte[] audioBytes = ("3gp audio " + token).getBytes("ISO-8859-1");
-		Files.write(audio.toPath(), audioBytes);
-		shadowOf(n).receiveResult(recorder, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
-
-		n.findViewById(R.id.NewPoiSendPoi).performClick();
-		AppHost.waitFor("the form closing", n::isFinishing);
-
-		// job 5 finds it (1000 km: it lies far from the seed POIs), at the typed latitude and the fix's longitude
-		main.refreshPois(false, token, 7);
-		AppHost.waitFor("the new POI", () -> host.service.getPois().size() == 1);
-		Poi poi = host.service.getPois().get(0);
-		assertEquals(token, poi.getShortDescr());
+		Poi poi = send(n, token); // at the typed latitude and the fix's longitude
 		assertEquals(46.0712, poi.getLocation().getLatitude(), 1e-6);
 		assertEquals(AppHost.LNG, poi.getLocation().getLongitude(), 1e-6);
-
+		assertArrayEquals(audio, audioOf(poi));
 		String info = "http://dev.tours.example/index.ajax.php?m=geopoi&p=fpoi&d1=" + poi.getId();
-		String mediaList = "http://dev.tours.example/index.ajax.php?m=geopoi&p=media&d1=" + poi.getId();
-		AppHost.waitFor("both uploads", () -> get(info).contains("\"images\":[") && !get(info).contains("\"images\":[]")
-				&& get(mediaList).contains("\"MMF\""));
+		AppHost.waitFor("the photo upload", () -> get(info).matches("(?s).*\"images\":\\[\\d+\\].*"));
 		assertTrue(get(info).contains("\"group\":2"));
 		String imageId = get(info).replaceAll("(?s).*\"images\":\\[(\\d+)\\].*", "$1");
-		assertArrayEquals(photoBytes, get("http://dev.tours.example/image.php?id=" + imageId).getBytes("ISO-8859-1"));
-		String mediaId = get(mediaList).replaceAll("(?s).*\"id\":(\\d+).*", "$1");
-		assertArrayEquals(audioBytes, get("http://dev.tours.example/media.php?id=" + mediaId).getBytes("ISO-8859-1"));
+		assertArrayEquals(jpeg.toByteArray(), get("http://dev.tours.example/image.php?id=" + imageId).getBytes("ISO-8859-1"));
+
+		// a second POI with an audio note in the same session: its upload runs too
+		n = openForm().get();
+		((EditText) n.findViewById(R.id.NewPoiShortText)).setText(token + "b");
+		((EditText) n.findViewById(R.id.new_poi_lat_text)).setText("46.0712");
+		((Spinner) n.findViewById(R.id.NewPoiGroup)).setSelection(1);
+		AppHost.idle();
+		record(n, new File(n.getCacheDir(), "nota2.3gp"), audio);
+		assertArrayEquals(audio, audioOf(send(n, token + "b")));
 	}
 
 	@Test
