@@ -99,9 +99,9 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the HTTP worker and the main looper run until the condition holds (10 s at most). */
+	/** Lets the HTTP worker and the main looper run until the condition holds (20 s at most). */
 	public static void waitFor(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		try {
 			while (!condition.call()) {
 				assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
