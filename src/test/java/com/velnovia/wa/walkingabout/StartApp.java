@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -44,6 +48,12 @@ public class StartApp {
 		System.out.println("==== screen: " + a.getWindow().getAttributes().getTitle());
 		System.out.println("tab: " + a.getActionBar().getSelectedTab().getText());
 		print(a.getWindow().getDecorView(), "");
+		MapView map = (MapView) a.findViewById(R.id.MainMapView);
+		System.out.println("map centre " + map.getMapCenter() + ", zoom " + map.getZoomLevel());
+		for (Overlay o : map.getOverlays()) {
+			System.out.println("map overlay: " + o.getClass().getSimpleName()
+					+ (o instanceof ItemizedOverlay ? ", markers: " + ((ItemizedOverlay<?>) o).size() : ""));
+		}
 	}
 
 	private static void print(View v, String indent) {
