@@ -109,7 +109,7 @@ public class AddPoiTest {
 	/** Drawer row 3 (add a POI) and the NewPoiActivity it starts, set up and bound. */
 	private ActivityController<NewPoiActivity> openForm() {
 		((ListView) main.findViewById(R.id.DrawerList)).performItemClick(null, 3, 3);
-		Intent started = VoiceTest.started(main, NewPoiActivity.class.getName());
+		Intent started = VoiceTest.awaitStarted(main, NewPoiActivity.class.getName());
 		ActivityController<NewPoiActivity> c = Robolectric.buildActivity(NewPoiActivity.class, started).setup();
 		AppHost.idle();
 		return c;
