@@ -148,7 +148,6 @@ public class HomeSubPage extends SubPage
 		Log.d("HomeSubPage", "sendRegisterRequest mail:" + mUsername);
 		HttpdRequest req = new HttpdRequest(
 			ConnectionServ.requestUrl("userlogin", "register", "register", null));
-		req.setMethod(1);
 		req.addPostParam("firstname", mFirstName);
 		req.addPostParam("lastname", mLastName);
 		req.addPostParam("mail", mUsername);
@@ -164,16 +163,7 @@ public class HomeSubPage extends SubPage
 	private void onRegisterReply(HttpdRequest req)
 	{
 		JSONObject json = req.getJson();
-		boolean registered = false;
-		try
-		{
-			registered = json != null && json.getString("status").equals("OK");
-		}
-		catch (JSONException e)
-		{
-			Log.d("HomeSubPage", "onRegisterReply ex:" + e.getMessage());
-		}
-		if (registered)
+		if (json != null && "OK".equals(json.optString("status")))
 		{
 			toast(R.string.HomeRegistrationOk);
 			mA.execLoginReqWrapper(mUsername, mPassword);

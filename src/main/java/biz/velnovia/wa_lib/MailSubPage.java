@@ -17,7 +17,6 @@ import biz.velnovia.wa_lib.service.WalkingAboutServ;
 
 import com.talbetro.httpman.HttpdRequest;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -74,7 +73,6 @@ public class MailSubPage extends SubPage
 			Log.d("MailSubPage", "requestMails");
 			HttpdRequest req = MailsList.makeListRequest();
 			req.setOrigin(mA.getRequestOrigin());
-			req.setOriginType(WalkingAboutServ.REQ_MAILS);
 			mA.getService().getHttpMan().appendHiRequest(req);
 		}
 	}
@@ -96,23 +94,11 @@ public class MailSubPage extends SubPage
 				Log.d("MailSubPage", "onHttpRequestReceived mail list not received");
 			break;
 		case REQ_MAIL_SEND:
-			Toast.makeText(mA, mA.getString(isReplyOk(req) ? R.string.MailSent : R.string.MailSendFailed),
+			JSONObject reply = req.getJson();
+			boolean sent = reply != null && "OK".equals(reply.optString("status"));
+			Toast.makeText(mA, mA.getString(sent ? R.string.MailSent : R.string.MailSendFailed),
 				Toast.LENGTH_LONG).show();
 			break;
-		}
-	}
-
-	private boolean isReplyOk(HttpdRequest req)
-	{
-		JSONObject json = req.getJson();
-		try
-		{
-			return json != null && json.getString("status").equals("OK");
-		}
-		catch (JSONException e)
-		{
-			Log.d("MailSubPage", "isReplyOk ex:" + e.getMessage());
-			return false;
 		}
 	}
 

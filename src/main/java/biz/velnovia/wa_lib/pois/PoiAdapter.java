@@ -2,7 +2,6 @@ package biz.velnovia.wa_lib.pois;
 
 import android.app.Activity;
 import android.graphics.Typeface;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +16,10 @@ import biz.velnovia.wa_lib.service.Costants;
 
 import com.talbetro.httpman.HttpManager;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * Rows of the POI list: image, title, distance and direction arrow. A missing image is asked
- * for once per POI (origin type 12, sub-type the POI id) through the manager given with
- * setHttpManager; whoever owns that origin stores the reply in the POI and refreshes the list.
+ * for (Poi.makeMainImageRequest: once per POI, origin type 12, sub-type the POI id) through the
+ * manager given with setHttpManager; whoever owns that origin stores the reply in the POI and refreshes the list.
  */
 public class PoiAdapter extends BaseAdapter
 {
@@ -35,8 +31,6 @@ public class PoiAdapter extends BaseAdapter
 	private Poi mSelected = null;
 	private HttpManager mHttpMan = null;
 	private int mOrigin = 0;
-	/** ids of the POIs whose image has been asked for */
-	private Set<Integer> mImageRequested = new HashSet<Integer>();
 
 	/**
 	 * The adapter attaches itself to the list view.
@@ -54,7 +48,7 @@ public class PoiAdapter extends BaseAdapter
 	}
 
 	/**
-	 * A null list shows no rows. The POIs are new objects, so their images may be asked for again.
+	 * A null list shows no rows.
 	 * The rows keep their own copy of the list: re-sorting it as the user moves must not reorder
 	 * the list the map overlay's markers were made from (their taps go by index).
 	 */
@@ -63,7 +57,6 @@ public class PoiAdapter extends BaseAdapter
 		mPois = new PoiList();
 		if (pois != null)
 			mPois.addAll(pois);
-		mImageRequested.clear();
 	}
 
 	public PoiList getList()
@@ -120,11 +113,8 @@ public class PoiAdapter extends BaseAdapter
 		else
 		{
 			row.image.setImageResource(R.drawable.icon);
-			if (mHttpMan != null && mImageRequested.add(poi.getId()))
-			{
-				Log.d("PoiAdapter", "getView image request poi:" + poi.getId());
+			if (mHttpMan != null)
 				poi.makeMainImageRequest(mHttpMan, mOrigin, IMAGE_SIZE, IMAGE_SIZE);
-			}
 		}
 
 		row.title.setText(poi.getTitle());

@@ -114,16 +114,6 @@ public class PoiJobsTest {
 		return s;
 	}
 
-	private View drawerButton(int text) {
-		ViewGroup panel = (ViewGroup) a.findViewById(R.id.DrawerPanel);
-		for (int i = 0; i < panel.getChildCount(); i++) {
-			if (texts(panel.getChildAt(i)).equals(a.getString(text) + " ")) {
-				return panel.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
 	// ------------------------------------------------------------ job 5
 
 	@Test
@@ -229,7 +219,7 @@ public class PoiJobsTest {
 	public void filterButtonShowsTheChoiceAndNoFilterSearchesAll() {
 		start(true);
 		search(() -> shadowOf(drawerRow(1)).clickOnItem(2), s -> s.contains(4) && !s.contains(1));
-		drawerButton(R.string.DrawerFilter).performClick();
+		ScreensTest.drawer(a, R.string.DrawerFilter);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, d.getListView().getCheckedItemPosition());
 		search(() -> shadowOf(d).clickOnItem(0), s -> s.contains(1) && s.contains(4) && s.contains(8));
@@ -256,7 +246,7 @@ public class PoiJobsTest {
 		AlertDialog d = drawerRow(2);
 		shadowOf(d).clickOnItem(1);
 		search(() -> d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), s -> !s.contains(8));
-		drawerButton(R.string.DrawerChannels).performClick();
+		ScreensTest.drawer(a, R.string.DrawerChannels);
 		AppHost.idle();
 		AlertDialog d2 = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d2.getListView().isItemChecked(0) && !d2.getListView().isItemChecked(1));
