@@ -1,5 +1,5 @@
 /*
- * Stand-in for the tours server that can't be had (see /work/shared/PROTOCOL.md):
+ * Stand-in for the tours server that can't be had:
  * its in-memory state (users and their roles in the channels, channels, filters, POIs, media,
  * mails, uploaded images, sessions), seeded from a line-based text file (format in seed.txt).
  */

@@ -1,8 +1,7 @@
 /*
- * Stand-in for the tours server that can't be had (see /work/shared/PROTOCOL.md and the protocol
- * section of the shared design). One JDK HTTP server on 127.0.0.1:80 answers the three host names
- * the app uses (dev.tours.example, api.tours.example, media.example; the JVM is pointed at
- * stubs/hosts with -Djdk.net.hosts.file=stubs/hosts). State lives in memory (Store), seeded from
+ * Stand-in for the tours server that can't be had. One JDK HTTP server on 127.0.0.1:80 answers
+ * the three host names the app uses (dev.tours.example, api.tours.example, media.example; the JVM
+ * is pointed at stubs/hosts with -Djdk.net.hosts.file=stubs/hosts). State lives in memory (Store), seeded from
  * stubs/tours-server/seed.txt; every reply is computed from that state and the request.
  */
 package stubs.tours;

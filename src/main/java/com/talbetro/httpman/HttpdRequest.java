@@ -58,14 +58,8 @@ public class HttpdRequest {
 	public int getMethod() {
 		return mMethod;
 	}
-	public void setMethod(int method) {
-		mMethod = method;
-	}
 	public int getDataType() {
 		return mDataType;
-	}
-	public void setDataType(int dataType) {
-		mDataType = dataType;
 	}
 	public int getOrigin() {
 		return mOrigin;

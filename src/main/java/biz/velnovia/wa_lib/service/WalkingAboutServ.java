@@ -106,11 +106,7 @@ public class WalkingAboutServ extends Service {
 
 		mSensorsServ = new SensorsService();
 		mSensorsServ.onCreate(this, SensorsService.LOCATION | SensorsService.ORIENTATION);
-		try {
-			mSensorsServ.onResume();
-		} catch (SecurityException e) {
-			Log.e("WalkingAboutServ", "onCreate no location permission: " + e.getMessage());
-		}
+		mSensorsServ.onResume();
 
 		mPowerAlarm = new PowerAlarmSub();
 		mPowerAlarm.onCreate(this, mPreferences);

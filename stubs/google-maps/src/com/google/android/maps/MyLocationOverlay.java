@@ -26,7 +26,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final List<Runnable> mFirstFixTasks = new ArrayList<Runnable>();
 	private Location mLocation = null;
-	private boolean mCompass = false;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -49,17 +48,12 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		mLocationManager.removeUpdates(this);
 	}
 
+	/** No compass is drawn. */
 	public boolean enableCompass() {
-		mCompass = true;
 		return true;
 	}
 
 	public void disableCompass() {
-		mCompass = false;
-	}
-
-	public boolean isCompassEnabled() {
-		return mCompass;
 	}
 
 	public GeoPoint getMyLocation() {

@@ -8,26 +8,14 @@ import android.graphics.drawable.Drawable;
 
 public class OverlayItem {
 	private final GeoPoint mPoint;
-	private final String mTitle;
-	private final String mSnippet;
 	private Drawable mMarker = null;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
-		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
 		return mPoint;
-	}
-
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
 	}
 
 	public void setMarker(Drawable marker) {
