@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import biz.velnovia.wa_lib.mails.Mail;
 import biz.velnovia.wa_lib.mails.MailsList;
+import biz.velnovia.wa_lib.service.ConnectionServ;
 import biz.velnovia.wa_lib.service.WalkingAboutServ;
 
 import com.talbetro.httpman.HttpdRequest;
@@ -61,6 +62,19 @@ public class MailSubPage extends SubPage
 	{
 		if (page == WalkingAboutActivity.FLIP_PAGE_MAILS)
 			requestMails();
+	}
+
+	/**
+	 * Logged out: the mails of the user who was logged in are no longer listed.
+	 */
+	public void onChangedConnectionStatus(int status)
+	{
+		if (status == ConnectionServ.NET_LOGGED_OUT)
+		{
+			mMails = new MailsList();
+			mSelected = -1;
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 	/**

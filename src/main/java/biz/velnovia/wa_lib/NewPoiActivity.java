@@ -647,7 +647,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 			    int foundedId = -1;
 			    // foundedId keeps the last match, but it is used only when exactly one item
 			    // matched. Several matches leave the selection to the user.
-			    for(int i = 0; i < items.length; i++) {
+			    for(int i = 1; i < items.length; i++) {
 			    	if(titleMatching(items[i], text)) {
 			    		founded.add(items[i]);
 			    		foundedId = i;

@@ -692,7 +692,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// pass back from the main activity
-						sendMailTo(mMailSubPage.getMailDestination(), mCurrentDialog);
+						sendMailTo(mMailSubPage.getMailDestination(), (Dialog) dialogInterface);
 					}
 				});
 				b.setNegativeButton(R.string.WCancel, null);
@@ -703,10 +703,8 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 				b.setNegativeButton(R.string.WClose, null);
 			}
 			// Managed dialogs are built once per id and then reused. mCurrentDialog is the last
-			// one built, and the editor's Send button reads its fields from it.
+			// one built; the editor's Send button reads its fields from its own dialog.
 			mCurrentDialog = b.create();
-			// Builds the dialog's views now, so onPrepareDialog can fill them before the first show.
-			mCurrentDialog.create();
 			dialog = mCurrentDialog;
 		}
 		return dialog;
@@ -846,9 +844,10 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 				onHttpRequestReceived(intent.getExtras().getInt("E_ORIGIN"), false);
 			}			
 			else if (action.equals("biz.velnovia.walking.WA_NET_CHANGED")) {
-				// Every status is passed to the home sub page before the status-2 handling.
+				// Every status is passed to the home and mail sub pages before the status-2 handling.
 				int status = intent.getExtras().getInt("E_NETSTATUS");
 				mHomeSubPage.onChangedConnectionStatus(status);
+				mMailSubPage.onChangedConnectionStatus(status);
 				if (status == 2) {
 					getActionBar().selectTab(map);
 					/* force poi list update - first time after login */
@@ -870,24 +869,22 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		while (true) {
 			HttpdRequest req = mService.getConnectionServ().getHttpMan().popMyFirstProcessedRequest(mHttpReqOrigin);
 			if (req != null) {
-				// Sub pages see a request only when the broadcast itself carries this activity's
-				// origin. POI info replies (origin type 11) are handled either way.
-				if (mHttpReqOrigin == orgin) {
-					for (int i=0; i<mSubPages.size(); i++) {
-						mSubPages.get(i).onHttpRequestReceived(req, status);
-					}
-					// For origin type 12 the subtype is a POI id. That POI's main image replaces
-					// the detail icon, but only if the POI is still in the list and already has an
-					// image.
-					if (req.getOriginType() == 12) {
-						int poiid = req.getOriginSubType();
-						Poi poi = mService.getPois().findById(poiid);
-						ImageButton ib = (ImageButton) findViewById(R.id.MainMapDettIcon);
+				// Sub pages see every popped request, whichever broadcast announced it, with its
+				// own outcome.
+				for (int i=0; i<mSubPages.size(); i++) {
+					mSubPages.get(i).onHttpRequestReceived(req, !req.getError());
+				}
+				// For origin type 12 the subtype is a POI id. That POI's main image replaces
+				// the detail icon, but only if the POI is still in the list and already has an
+				// image.
+				if (req.getOriginType() == 12) {
+					int poiid = req.getOriginSubType();
+					Poi poi = mService.getPois().findById(poiid);
+					ImageButton ib = (ImageButton) findViewById(R.id.MainMapDettIcon);
 
-						if (poi != null) {
-							if (poi.hasMainImage()) {
-								ib.setImageBitmap(poi.getMainImage());
-							}
+					if (poi != null) {
+						if (poi.hasMainImage()) {
+							ib.setImageBitmap(poi.getMainImage());
 						}
 					}
 				}
@@ -1031,7 +1028,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 				// shows low left and 3 shows up. In the up range the phone vibrates 500 ms on
 				// every timer tick.
 				float deltab = mGetDirectPoi.getDeltaBearingFromRef();
-				mGetDirectAngle.setText(String.format("Angle: %3.0f\u00c2\u00b0", deltab));
+				mGetDirectAngle.setText(String.format("Angle: %3.0f\u00b0", deltab));
 				if (deltab< -25)
 					mGetDirectICompass.setImageResource(R.drawable.arrow_left);
 				else if (deltab < -5)
@@ -1060,7 +1057,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 
 				if (ori != null)
 					deltab = Angle.rotation(ori.getAzimuth(), deltab);
-				mGetDirectAngle.setText(String.format("Angle: %3.0f\u00c2\u00b0", deltab));
+				mGetDirectAngle.setText(String.format("Angle: %3.0f\u00b0", deltab));
 				if (deltab< -25)
 					mGetDirectICompass.setImageResource(R.drawable.arrow_left);
 				else if (deltab < -5)
@@ -1108,14 +1105,14 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	
 	private void onFriendsUpdated() {
 		// The adapter is created here only if it is still missing and the list view exists. Its
-		// location is set only when one is known.
+		// location is set whenever one is known.
 		if (mFriendsAdapter == null && findViewById(R.id.MainFriendsList) != null) {
 			mFriendsAdapter = new FriendsAdapter(this, (ListView) findViewById(R.id.MainFriendsList));
-			if (mService.getSensorsServ().hasLocation())
-				mFriendsAdapter.setMyLocation(mService.getSensorsServ().getLocation());
 		}
 
 		if (mFriendsAdapter != null) {
+			if (mService.getSensorsServ().hasLocation())
+				mFriendsAdapter.setMyLocation(mService.getSensorsServ().getLocation());
 			// The old overlay is removed before the new one is added, so the map never holds two
 			// friend overlays.
 			if (mFriendsOverlay != null) {
@@ -1378,9 +1375,10 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	 * @param poi
 	 */
 	public void directionsToPoi(Poi poi) {
-		// null clears the POI target, hides the bar and restores 2000 ms. The friend target is
-		// left as it is.
+		// null clears the POI target, hides the bar and restores 2000 ms. Either way the friend
+		// target is cleared.
 		mGetDirectPoi = poi;
+		mGetDirectFriend = null;
 		if (poi != null) {
 			String text = poi.getTitle() + "\n";
 			text += "Dist:" + Costants.writeDistance(poi.getDistanceFromRef());
@@ -1544,9 +1542,11 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 			int size = groups.countValidGroups();
 			boolean [] selected = new boolean[size];
 			CharSequence [] items = new CharSequence[size];
+			final int [] rows = new int[size];
 			
 			for (int i = 0; i < groups.size(); i++) {
 				if (groups.get(i).isValid()) {
+					rows[j] = i;
 					selected[j] = groups.get(i).isSearchIn();
 					items[j++] = groups.get(i).getGroupTitle();
 				}
@@ -1560,9 +1560,9 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 						boolean status) {
 					Log.d("WalkingAboutActivity", "buildChannelsChoices.onClick clicked " + which + " " + groups.size());
 					if (which <= groups.size()) {
-						groups.get(which).setSearchIn(status);
+						groups.get(rows[which]).setSearchIn(status);
 						Log.d("WalkingAboutActivity", "buildChannelsChoices.onClick clicked " + which + "/ group:" 
-									+ groups.get(which).getGroupTitle() + " status:" + status);
+									+ groups.get(rows[which]).getGroupTitle() + " status:" + status);
 					}
 				}
 				
@@ -1678,7 +1678,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 
 		Log.d("WalkingAboutActivity", "sendVocalNote email to:"+emaildest);
 		String mailtext = "Georeferenced note fro WalkingAbout\n\n";
-		mailtext += "Se sei al PC, basta un click su Download per ascoltare il messaggio con VLC (se non ce l\u00e2\u20ac\u2122hai, puoi installarlo da: http://www.softonic.it/s/vlc/italiano).\n\n";
+		mailtext += "Se sei al PC, basta un click su Download per ascoltare il messaggio con VLC (se non ce l\u2019hai, puoi installarlo da: http://www.softonic.it/s/vlc/italiano).\n\n";
 		mailtext += "Anche tu puoi inviare e-mail vocali contemporaneamente a piu' Smartphone e/o PC e\n"
 				+"PUOI FARE MOLTE ALTRE COSE ANCORA.\n"
 				+"Download WalkingAbout per Android a questo indirizzo.\n"
@@ -2324,6 +2324,7 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 					saySomething("Ho trovato " + f.getName()
 							+ ". Scrivi il messaggio.");
 					mMailSubPage.setMailDestination(f.getId());
+					mFriendsAdapter.setSelectedById(f.getId());
 					showDialog(DIALOG_MAIL_EDITOR);
 					return;
 				} else {

@@ -69,10 +69,12 @@ public class FriendsAdapter extends BaseAdapter
 		{return(pFriends);}
 	/**
 	 * pMetaFriends is rebuilt on every call, and a null list leaves it empty. The location is
-	 * applied before copying, so pMetaFriends receives the sorted order.
+	 * applied before copying, so pMetaFriends receives the sorted order. The selection follows
+	 * the selected friend, and is cleared when the new list lacks them.
 	 */
 	public void setFriendsList(List<Friend> friends)
 	{
+		Friend selected = getSelectedFriend();
 		if(pMetaFriends == null)
 			pMetaFriends = new ArrayList<Friend>();
 		else
@@ -85,6 +87,7 @@ public class FriendsAdapter extends BaseAdapter
 			for(int i = 0; i < pFriends.size(); i ++)
 				pMetaFriends.add(pFriends.get(i));
 		}
+		setSelectedById(selected == null ? -1 : selected.getId());
 	}
 
 	public int getCount()

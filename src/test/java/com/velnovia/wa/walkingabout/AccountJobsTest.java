@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -58,7 +59,8 @@ public class AccountJobsTest {
 		((EditText) d.findViewById(R.id.DlgRegisterLastName)).setText(last);
 		((EditText) d.findViewById(R.id.DlgRegisterUsername)).setText(mail);
 		((EditText) d.findViewById(R.id.DlgRegisterPassword)).setText("segreta");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // handled when the main looper runs
 	}
 
 	private void waitLoggedIn(final String user) {
@@ -114,6 +116,30 @@ public class AccountJobsTest {
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(ConnectionServ.NET_LOGGED_OUT, host.service.getConnectionServ().getStatus());
 		assertEquals("", host.service.getConnectionServ().getPrefUsername());
+	}
+
+	/** The check's reply is in before the broadcast of a service reply that finished first is handled. */
+	@Test
+	public void registerReplyFinishedBehindAServiceReplyIsNotLost() throws Exception {
+		WalkingActivity a = host.launch();
+		long replies = httpReplies(0);
+		register(a, "Rita", "Dopo", freshMail("rita"));
+		host.service.requestUpdatePois(null, 1000, -1, -1, false);
+		httpReplies(replies + 1);
+		shadowOf(Looper.getMainLooper()).runOneTask(); // Accept: the mail check is sent
+		httpReplies(replies + 2); // in before the service reply's broadcast is handled
+		waitLoggedIn("Rita Dopo");
+	}
+
+	/** Waits, without running the main looper, until the HTTP worker has sent that many replies. */
+	private long httpReplies(long atLeast) throws InterruptedException {
+		long n, end = System.currentTimeMillis() + 20000;
+		while ((n = new ArrayList<Intent>(shadowOf(host.app).getBroadcastIntents()).stream()
+				.filter(i -> i != null && i.getAction().startsWith("com.talbetro.HTTP_REQUEST_")).count()) < atLeast) {
+			assertTrue("timed out waiting for HTTP replies", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		return n;
 	}
 
 	// ------------------------------------------------------------ job 4: log out, exit

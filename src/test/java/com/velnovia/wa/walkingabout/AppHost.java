@@ -122,4 +122,23 @@ public class AppHost {
 	@org.robolectric.annotation.Implements(android.widget.ViewAnimator.class)
 	public static class RealViewAnimator extends org.robolectric.shadows.ShadowViewGroup {
 	}
+
+	/**
+	 * Robolectric's Activity.showDialog prepares a managed dialog once, before its views exist.
+	 * This one, named in robolectric.properties, runs Android's own: the dialog's views are built
+	 * when it is created, and onPrepareDialog runs at every showing.
+	 */
+	@org.robolectric.annotation.Implements(android.app.Activity.class)
+	public static class RealManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+		@org.robolectric.annotation.Implementation
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			return org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+		}
+	}
+
+	@org.robolectric.util.reflector.ForType(android.app.Activity.class)
+	interface ActivityDialogs {
+		@org.robolectric.util.reflector.Direct
+		boolean showDialog(int id, android.os.Bundle args);
+	}
 }

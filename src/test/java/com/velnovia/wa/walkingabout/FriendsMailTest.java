@@ -107,6 +107,21 @@ public class FriendsMailTest {
 		return -1;
 	}
 
+	/** POI actions "Direzione" on Ristorante Del Cambio, due west of the fix. */
+	private void directionsToCambio() {
+		a.refreshPois(false, "Cambio", 0);
+		AppHost.waitFor("the POI", () -> list(R.id.MainPoisListView).getCount() == 1);
+		a.getActionBar().setSelectedNavigationItem(2);
+		list(R.id.MainPoisListView).performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+	}
+
+	private void mailsShown() {
+		a.getActionBar().setSelectedNavigationItem(4);
+		tick(1000);
+		AppHost.waitFor("mails", () -> list(R.id.MainMailsList).getCount() > 0);
+	}
+
 	private int arrow() {
 		return shadowOf(((ImageButton) a.findViewById(R.id.MainGetDirCompass)).getDrawable()).getCreatedFromResId();
 	}
@@ -205,7 +220,7 @@ public class FriendsMailTest {
 		friendActions("Luca Bianchi").clickOnItem(3);
 		tick(2100);
 		assertEquals(R.drawable.arrow_up, arrow());
-		assertTrue(text(a.findViewById(R.id.MainGetDirAngle)), text(a.findViewById(R.id.MainGetDirAngle)).matches("Angle: +-?0\\D*"));
+		assertTrue(text(a.findViewById(R.id.MainGetDirAngle)), text(a.findViewById(R.id.MainGetDirAngle)).matches("Angle: +-?0\u00b0"));
 		assertEquals(500, shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		host.azimuth(90);
 		tick(2100);
@@ -215,11 +230,7 @@ public class FriendsMailTest {
 	@Test
 	public void directionsBarArrowFollowsThePoiBearingAgainstTheCompassAndItsIconClosesIt() {
 		launchAsMario();
-		a.refreshPois(false, "Cambio", 0); // Ristorante Del Cambio, due west of the fix
-		AppHost.waitFor("the POI", () -> list(R.id.MainPoisListView).getCount() == 1);
-		a.getActionBar().setSelectedNavigationItem(2);
-		list(R.id.MainPoisListView).performItemClick(null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		directionsToCambio();
 		int[][] cases = {{270, R.drawable.arrow_up}, {0, R.drawable.arrow_left}, {250, R.drawable.arrow_lowright},
 				{290, R.drawable.arrow_lowleft}, {180, R.drawable.arrow_right}};
 		for (int[] c : cases) {
@@ -232,12 +243,79 @@ public class FriendsMailTest {
 	}
 
 	@Test
+	public void aPoiTargetAfterAClosedFriendBarShowsThePoiArrow() {
+		launchAsMario();
+		friendsShown();
+		friendActions("Luca Bianchi").clickOnItem(3);
+		a.findViewById(R.id.MainGetDirMainIcon).performClick();
+		directionsToCambio();
+		host.azimuth(270);
+		tick(2100);
+		assertEquals(R.drawable.arrow_up, arrow());
+	}
+
+	/** Started logged in with a fix, as the start command does: rows and directions have the distance at once. */
+	@Test
+	public void friendsHaveTheirDistanceBeforeTheFixChanges() {
+		host.credentials("luca.bianchi@example.org", "luca1");
+		a = host.launch();
+		AppHost.waitFor("login", () -> host.service.getGroups() != null);
+		friendsShown();
+		ListView l = list(R.id.MainFriendsList);
+		assertTrue(text(((FriendRenderer) l.getAdapter().getView(row("Anna Verdi"), null, l)).getChildAt(1)).contains("\nDist: "));
+		friendActions("Anna Verdi").clickOnItem(3);
+		assertTrue(text(a.findViewById(R.id.MainGetDirTitle)).startsWith("Anna Verdi\nDist:"));
+	}
+
+	/** A failed login empties the Friends and Mail tabs, and a selected friend row no longer counts. */
+	@Test
+	public void failedLoginEmptiesFriendsAndMailsAndTheLoginDialogStillOpens() {
+		launchAsMario();
+		friendsShown();
+		mailsShown();
+		friendActions("Luca Bianchi");
+		a.execLoginReqWrapper("mario.rossi@example.org", "sbagliata");
+		AppHost.waitFor("logged out", () -> list(R.id.MainFriendsList).getCount() == 0);
+		assertEquals(0, list(R.id.MainMailsList).getCount());
+		a.findViewById(R.id.HomeLoginButton).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.DlgLoginUsername).isShown());
+	}
+
+	/** The editor is prepared at every showing, and Send reads its own dialog, not the one built last. */
+	@Test
+	public void mailEditorShownAgainIsForTheNewFriendAndSendsAfterAMailWasRead() {
+		launchAsMario();
+		friendsShown();
+		friendActions("Luca Bianchi").clickOnItem(0);
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.DlgMailWriteSubject)).setText("Bozza");
+		editor.dismiss();
+		mailsShown();
+		list(R.id.MainMailsList).performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		friendActions("Anna Verdi").clickOnItem(0);
+		assertEquals("Anna Verdi", text(editor.findViewById(R.id.DlgMailWriteTo)));
+		assertEquals("", text(editor.findViewById(R.id.DlgMailWriteSubject)));
+		((EditText) editor.findViewById(R.id.DlgMailWriteSubject)).setText("Per Anna");
+		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor("the send reply", () -> a.getString(R.string.MailSent).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void spokenSendMessageOpensTheEditorToThatFriend() {
+		a = VoiceTest.loggedIn(host, 0);
+		friendsShown();
+		VoiceTest.vocalCommand(a);
+		VoiceTest.say(a, "invia messaggio ad anna");
+		assertEquals("Anna Verdi", text(ShadowDialog.getLatestDialog().findViewById(R.id.DlgMailWriteTo)));
+	}
+
+	@Test
 	public void mailTabReadsMailsAndASentMailReachesTheAddressee() {
 		launchAsMario();
 		friendsShown();
-		a.getActionBar().setSelectedNavigationItem(4);
-		tick(1000);
-		AppHost.waitFor("mails", () -> list(R.id.MainMailsList).getCount() > 0);
+		mailsShown();
 		int r = mailRow("Giro in centro");
 		list(R.id.MainMailsList).performItemClick(null, r, r);
 		Dialog read = ShadowDialog.getLatestDialog();

@@ -254,6 +254,19 @@ public class PoiJobsTest {
 		search(() -> d2.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), s -> s.contains(8) && s.contains(6));
 	}
 
+	/** Giulia's invalid channel comes before her one valid channel: its row is that channel. */
+	@Test
+	public void channelRowIsTheValidChannelWhenAnInvalidOneComesFirst() {
+		host.credentials("giulia.neri@example.org", "giulia1");
+		a = host.launch();
+		AppHost.waitFor("channels", () -> host.service.getGroups() != null);
+		AlertDialog d = drawerRow(2);
+		assertEquals(1, d.getListView().getCount());
+		shadowOf(d).clickOnItem(0);
+		search(() -> d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), s -> !s.contains(1));
+		assertFalse(drawerRow(2).getListView().isItemChecked(0));
+	}
+
 	// ------------------------------------------------------------ job 9
 
 	private ListView poiTab() {

@@ -84,7 +84,8 @@ public class ScreensTest {
 		assertArrayEquals(new String[] {"note@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Nota vocale da Mario Rossi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = mail.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.contains("Id: 2\nNome utente: Mario Rossi\n") && text.contains("Latiudine: 45.0703\nLongitudine: 7.6869"));
+		assertTrue(text, text.contains("Id: 2\nNome utente: Mario Rossi\n") && text.contains("Latiudine: 45.0703\nLongitudine: 7.6869")
+				&& text.contains("(se non ce l\u2019hai, puoi"));
 		assertEquals(Arrays.asList(NOTE), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 	}
 

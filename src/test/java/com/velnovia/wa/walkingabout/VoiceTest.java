@@ -186,7 +186,7 @@ public class VoiceTest {
 		say(a, "una fontanella in ghisa");
 		assertEquals("acqua fresca", ((EditText) a.findViewById(R.id.NewPoiShortText)).getText().toString());
 		assertEquals("una fontanella in ghisa", ((EditText) a.findViewById(R.id.NewPoiLongText)).getText().toString());
-		say(a, "centro storico");
+		say(a, "canale centro storico");
 		assertEquals("Centro storico", ((Spinner) a.findViewById(R.id.NewPoiGroup)).getSelectedItem());
 		assertTrue(said.contains("Il canale Centro storico \u00e8 stato selezionato"));
 		say(a, "confermo");
@@ -246,7 +246,7 @@ public class VoiceTest {
 		say(a, "titolo");
 		say(a, "breve");
 		say(a, "lunga");
-		say(a, "archivio");
+		say(a, "canale archivio");
 		assertEquals(0, ((Spinner) a.findViewById(R.id.NewPoiGroup)).getSelectedItemPosition());
 		assertTrue(said.contains("Non ci sono canali corrispondenti a quello desiderato. Usa la lista per selezionarlo"));
 		assertEquals(a.getString(R.string.actVoiceCommands_msgWaitForSave), said.get(said.size() - 1));
