@@ -67,6 +67,14 @@ public final class ToursServer {
 		}
 	}
 
+	/** Stops the server started here, as when the tours server is down; ensureRunning starts it anew. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
 	private static synchronized void start(String seedPath) throws IOException {
 		ToursServer ts = new ToursServer(Store.load(Paths.get(seedPath)));
 		HttpServer s = HttpServer.create(

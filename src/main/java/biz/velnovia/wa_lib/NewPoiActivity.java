@@ -41,6 +41,7 @@ import biz.velnovia.wa_lib.pois.Poi;
 import biz.velnovia.wa_lib.service.SpeechManager;
 import biz.velnovia.wa_lib.service.WalkingAboutServ;
 
+import com.talbetro.httpman.HttpManager;
 import com.talbetro.httpman.HttpdRequest;
 
 import java.io.File;
@@ -112,6 +113,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
     String mFullAudioPath = null;
     
     private int mHttpReqOrigin = 0; // holds sent request origin to check proper responses
+    private HttpManager mHttpReqOriginMan = null; // the request manager that gave mHttpReqOrigin
     
     /**
      * Method called on activity start
@@ -742,9 +744,12 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
         mService = service;
         if(mService != null)
         {
-            // A fresh originator is taken on every connection, so replies are matched against the
-            // latest value.
-            mHttpReqOrigin = mService.getHttpMan().uniqueRequestOriginator();
+            // The originator is taken once for each request manager, so a reply to a request sent
+            // before onResume rebinds is still matched.
+            if (mHttpReqOriginMan != mService.getHttpMan()) {
+            	mHttpReqOriginMan = mService.getHttpMan();
+            	mHttpReqOrigin = mHttpReqOriginMan.uniqueRequestOriginator();
+            }
             // Fields are filled from the service only on the first connection of this instance, so
             // coordinates the user edited are not overwritten when onResume rebinds.
             if(!initCoordinates) {
@@ -846,7 +851,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 	        {
 	            // On a valid reply, idPoi from the "module" object keys both media uploads. The
 	            // activity finishes right after the uploads are started, not after they complete.
-	            // A JSONException leaves the activity open, and a null body only shows a toast.
+	            // A reply without idPoi, or a null body, leaves the activity open with a toast.
 	            case 16: // insert poi request
 	            {
 	                JSONObject resp =req.getJson();
@@ -870,6 +875,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 	                     }
 	                     catch (JSONException e) {
 	                     	Log.d("NewPoiActivity","onHttpRequestReceived ex:" + e.getMessage());
+	                     	Toast.makeText(getApplicationContext(), getString(R.string.ErrorInvalidReply), Toast.LENGTH_LONG).show();
 	                     }
 	                }
 	                else
@@ -902,8 +908,13 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForTitle), REQUEST_VOICE_TITLE);
 				} catch (ActivityNotFoundException e) {
-					Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-			        t.show();
+					// a toast needs the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
+							t.show();
+						}
+					});
 				}
 			}
 		});
@@ -926,8 +937,13 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForShortDescription), REQUEST_VOICE_SHORT_DESCRIPTION);
 				} catch (ActivityNotFoundException e) {
-					Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-			        t.show();
+					// a toast needs the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
+							t.show();
+						}
+					});
 				}
 			}
 		});
@@ -950,8 +966,13 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForLongDescription), REQUEST_VOICE_LONG_DESCRIPTION);
 				} catch (ActivityNotFoundException e) {
-					Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-			        t.show();
+					// a toast needs the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
+							t.show();
+						}
+					});
 				}
 			}
 		});
@@ -974,8 +995,13 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForChannel), REQUEST_VOICE_CHANNEL);
 				} catch (ActivityNotFoundException e) {
-					Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-			        t.show();
+					// a toast needs the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
+							t.show();
+						}
+					});
 				}
 			}
 		});
@@ -1001,8 +1027,13 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForSave), REQUEST_VOICE_SAVE);
 				} catch (ActivityNotFoundException e) {
-					Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-			        t.show();
+					// a toast needs the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
+							t.show();
+						}
+					});
 				}
 			}
 		});

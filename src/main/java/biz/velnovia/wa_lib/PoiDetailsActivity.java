@@ -263,8 +263,9 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 		super.onStart();
 
 		// When opened by a voice command, announces that it is waiting and listens after the 4 s
-		// delay.
+		// delay, once: the commands' handlers listen again themselves.
 		if (fromVocal) {
+			fromVocal = false;
 			saySomething(R.string.poiDetailsVoiceCommands_msgWaitForCommands);
 			startListeningCommands(true);
 		}
@@ -333,9 +334,11 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 	private void handleVocalCommand() {
 
 		// Reads the title and the "descrbrev" attribute, then listens again after the 1 s delay.
-		// Uses mFullPoi, which is set only after renderPoi has run.
-		saySomething("POI: " + mFullPoi.getTitle());
-		saySomething((String) mFullPoi.getAttributes().get("descrbrev"));
+		// Uses mFullPoi, which is set only after renderPoi has run: before that nothing is read.
+		if (mFullPoi != null) {
+			saySomething("POI: " + mFullPoi.getTitle());
+			saySomething((String) mFullPoi.getAttributes().get("descrbrev"));
+		}
 	
 		saySomething(R.string.poiDetailsVoiceCommands_msgWaitForCommands);
 		startListeningCommands(false);
@@ -364,11 +367,16 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 							getString(R.string.actVoiceCommands_msgWaitForCommands),
 							REQUEST_VOICE_COMMANDS);
 				} catch (ActivityNotFoundException e) {
-					Toast t = Toast.makeText(
-							PoiDetailsActivity.this.getApplicationContext(),
-							R.string.error_speech_to_text_not_available,
-							Toast.LENGTH_SHORT);
-					t.show();
+					// a toast needs the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast t = Toast.makeText(
+									PoiDetailsActivity.this.getApplicationContext(),
+									R.string.error_speech_to_text_not_available,
+									Toast.LENGTH_SHORT);
+							t.show();
+						}
+					});
 				}
 			}
 		});

@@ -1699,7 +1699,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		// The single attachment is the recording URI returned by the recorder.
 		files.add(data.getDataString());
 		 Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		 sendIntent.setType(" */ * ");
+		 sendIntent.setType("*/*");
 		 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {emaildest});
 		 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Nota vocale da "+usertext);
 		 sendIntent.putExtra(Intent.EXTRA_TEXT, mailtext);
@@ -2700,7 +2700,7 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 			// The tests run in this order and the first hit wins. Because containsWord matches
 			// substrings, a number must be tested before any shorter number it contains, which is
 			// why "50 chilometri" comes before "5 chilometri". "metri" is also found inside
-			// "chilometri".
+			// "chilometri", and "100" inside "1000", so those two branches rule the other out.
 			if ((containsWord(suggestedWords, "150") >= 0)
 					&& (containsWord(suggestedWords, "metri") >= 0)) {
 				// The third argument indexes R.array.MainDistanceSearchConv: 150 m is 0, 500 m is
@@ -2713,7 +2713,8 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 				startListeningCommands(true);
 				return;
 			} else if ((containsWord(suggestedWords, "1000") >= 0)
-					&& (containsWord(suggestedWords, "metri") >= 0)) {
+					&& (containsWord(suggestedWords, "metri") >= 0)
+					&& (containsWord(suggestedWords, "chilometri") < 0)) {
 				refreshPois(false, "", 2);
 				saySomething("Distanza impostata a 1000 metri");
 				saySomething(R.string.actVoiceCommands_msgWaitForCommands);
@@ -2759,7 +2760,8 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 				return;
 			} else if (((containsWord(suggestedWords, "100") >= 0) || (containsWord(
 					suggestedWords, "cento") >= 0))
-					&& (containsWord(suggestedWords, "chilometri") >= 0)) {
+					&& (containsWord(suggestedWords, "chilometri") >= 0)
+					&& (containsWord(suggestedWords, "1000") < 0)) {
 				refreshPois(false, "", 6);
 				saySomething("Distanza impostata a 100 chilometri");
 				saySomething(R.string.actVoiceCommands_msgWaitForCommands);
@@ -2966,10 +2968,14 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 					mSpeechManager.listenToSpeech(WalkingAboutActivity.this, 
 							getString(R.string.actVoiceCommands_msgWaitForCommands), REQUEST_VOICE_COMMANDS);
 				} catch (ActivityNotFoundException e) {
-
-					Toast t = Toast.makeText(getApplicationContext(),
-							R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-					t.show();
+					// a toast needs the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast t = Toast.makeText(getApplicationContext(),
+									R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
+							t.show();
+						}
+					});
 				}
 			}
 		});
@@ -2996,10 +3002,14 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 					mSpeechManager.listenToSpeech(WalkingAboutActivity.this, 
 							getString(R.string.actVoiceCommands_msgWaitForDistance), REQUEST_VOICE_DISTANCE);
 				} catch (ActivityNotFoundException e) {
-
-					Toast t = Toast.makeText(getApplicationContext(),
-							R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-					t.show();
+					// a toast needs the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast t = Toast.makeText(getApplicationContext(),
+									R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
+							t.show();
+						}
+					});
 				}
 			}
 		});

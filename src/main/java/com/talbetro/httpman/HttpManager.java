@@ -40,6 +40,7 @@ public class HttpManager implements Runnable {
 	private DefaultHttpClient mClient = new DefaultHttpClient();
 
 	private int mRequestCurId = 0;
+	private int mRequestNextId = 0;
 	private int mRequestOrgin = 0;
 	
 	private boolean mReqInProgress = false;
@@ -57,8 +58,10 @@ public class HttpManager implements Runnable {
 	public void setContext(Context ctx) {
 		mContext = ctx;
 	}
-	public void setIsEnabled(boolean isenabled) {
+	public synchronized void setIsEnabled(boolean isenabled) {
 		this.mIsEnabled = isenabled;
+		// wakes the worker waiting while disabled
+		notify();
 	}
 	public boolean isEanabled() {
 		return this.mIsEnabled;
@@ -73,14 +76,14 @@ public class HttpManager implements Runnable {
 		return ++mRequestOrgin;
 	}
 	public synchronized int appendHiRequest(HttpdRequest req) {
-		req.setId(mRequestCurId++);
+		req.setId(mRequestNextId++);
 		mHiRequests.add(req);
 		// Wakes the worker if it is waiting, whether idle or disabled.
 		notify();
 		return req.getId();
 	}
 	public synchronized int appendLoRequest(HttpdRequest req) {
-		req.setId(mRequestCurId++);
+		req.setId(mRequestNextId++);
 		mLoRequests.add(req);
 		notify();
 		return req.getId();
@@ -89,7 +92,7 @@ public class HttpManager implements Runnable {
 	 * Successful results are returned before failed ones, and only the first match is removed.
 	 * Returns null when nothing matches.
 	 */
-	public HttpdRequest popMyFirstProcessedRequest(int origin) {
+	public synchronized HttpdRequest popMyFirstProcessedRequest(int origin) {
 		HttpdRequest item = null;
 		for (int n = 0; n < mOKRequests.size(); n++) {
 			if (origin == 0 || mOKRequests.get(n).getOrigin() == origin) {
@@ -110,7 +113,7 @@ public class HttpManager implements Runnable {
 	/**
 	 * Checks the OK list before the KO list and returns null if the id is in neither.
 	 */
-	public HttpdRequest popProcessedRequest(int reqid) {
+	public synchronized HttpdRequest popProcessedRequest(int reqid) {
 		HttpdRequest item = null;
 
 		for (int n = 0; n < mOKRequests.size(); n++) {
@@ -200,8 +203,7 @@ public class HttpManager implements Runnable {
 		boolean isrunning = true;
 		while (!mThread.isInterrupted() && isrunning) {
 			try {
-				// Waits with no timeout; setIsEnabled(true) does not notify, so the worker resumes
-				// only after the next append call.
+				// Waits with no timeout until setIsEnabled or an append call notifies.
 				if (!this.isEanabled()) {
 					synchronized (this) {
 						wait();
@@ -209,18 +211,20 @@ public class HttpManager implements Runnable {
 				}
 				else {
 					HttpdRequest req = null;
-					if (mHiRequests.size() > 0) {
-						req = mHiRequests.remove(0);
-					}
-					else if (mLoRequests.size() > 0) {
-						req = mLoRequests.remove(0);
-					}
-					else {
-						// no request in queue
-						if (mReqInProgress) {
-							mReqInProgress = false;	
-							mContext.sendBroadcast(new Intent(INTENT_IS_IDLE));
-							Log.d("HttpManager", "run: request queue is empty");
+					synchronized (this) {
+						if (mHiRequests.size() > 0) {
+							req = mHiRequests.remove(0);
+						}
+						else if (mLoRequests.size() > 0) {
+							req = mLoRequests.remove(0);
+						}
+						else {
+							// no request in queue
+							if (mReqInProgress) {
+								mReqInProgress = false;	
+								mContext.sendBroadcast(new Intent(INTENT_IS_IDLE));
+								Log.d("HttpManager", "run: request queue is empty");
+							}
 						}
 					}
 
@@ -240,11 +244,15 @@ public class HttpManager implements Runnable {
 						mRequestCurId = req.getId();
 						boolean execres = execThreadRequest(req);
 						if (execres) {
-							mOKRequests.add(req);
+							synchronized (this) {
+								mOKRequests.add(req);
+							}
 							mContext.sendBroadcast(new Intent(INTENT_REQUESTOK).putExtra(EXTRA_REQID, req.getId()).putExtra(EXTRA_ORIGIN, req.getOrigin()));
 						}
 						else {
-							mKORequests.add(req);
+							synchronized (this) {
+								mKORequests.add(req);
+							}
 							mContext.sendBroadcast(new Intent(INTENT_REQUESTKO).putExtra(EXTRA_REQID, req.getId()).putExtra(EXTRA_ORIGIN, req.getOrigin()));
 						}
 					}						

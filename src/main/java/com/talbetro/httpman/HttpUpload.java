@@ -14,7 +14,7 @@ import java.net.URL;
 public class HttpUpload {
 	private static final String EOL = "\r\n";
 
-	private boolean mIsRunning = false;
+	private volatile boolean mIsRunning = false;
 	private URL mDestination;
 	private File mFileToUpload;
 	
@@ -41,6 +41,7 @@ public class HttpUpload {
 			try {
 				mFileToUpload = new File(filetoupload);
 				mDestination = new URL(destination);
+				mIsRunning = true;
 				new Thread(mThread).start(); // a Thread starts once only: each upload runs it in a new one
 				result = true; 
 			} catch (MalformedURLException e) {
@@ -52,8 +53,7 @@ public class HttpUpload {
 	public static boolean doFileUpload( String filetoupload, String destination) {
 		boolean result = false;
 		try {
-			doFileUpload(new File(filetoupload), new URL(destination));
-			result = true; 
+			result = doFileUpload(new File(filetoupload), new URL(destination));
 		} catch (MalformedURLException e) {
 			Log.e("HttpUpload", "doFileUpload: ex:" +  e.getMessage());
 		}
@@ -61,16 +61,19 @@ public class HttpUpload {
 	}
 	/**
 	 * Sends one multipart part named "uploadedfile" with the boundary "*****". The closing
-	 * boundary gets two extra hyphens. I/O errors are logged, not thrown.
+	 * boundary gets two extra hyphens. I/O errors are logged, not thrown: the result is false
+	 * when the file was not sent or no response could be read.
 	 */
-	public static void doFileUpload(File filetoupload, URL url) {
+	public static boolean doFileUpload(File filetoupload, URL url) {
 
+		boolean result = false;
 		HttpURLConnection conn = null;
+		FileInputStream fileInputStream = null;
 		String twoHyphens = "--";
 		String boundary = "*****";
 		int bytesRead, bytesAvailable, bufferSize, bufferMaxSize = 1024 * 1024;
 		try	{
-			FileInputStream fileInputStream = new FileInputStream(filetoupload);
+			fileInputStream = new FileInputStream(filetoupload);
 			// Open a HTTP connection to the URL
 			conn = (HttpURLConnection) url.openConnection();
 			// Allow Inputs
@@ -101,7 +104,7 @@ public class HttpUpload {
 
 			bytesRead = fileInputStream.read(buffer, 0, bufferSize); 
 			while (bytesRead > 0) {
-				dos.write(buffer, 0, bufferSize);
+				dos.write(buffer, 0, bytesRead);
 				bufferSize = Math.min(fileInputStream.available(), bufferMaxSize);
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 			}			
@@ -114,13 +117,20 @@ public class HttpUpload {
 			fileInputStream.close();
 			dos.flush();
 			dos.close();									
+			result = true;
 		} catch (IOException e) {
 			Log.e("HttpUpload", "doFileUpload: " + e.getMessage(), e);
 		}
 
-		// no connection was opened (e.g. the file could not be read)
-		if (conn == null) {
-			return;
+		// the file was not sent (e.g. it could not be read, or the connection failed)
+		if (!result) {
+			try {
+				if (fileInputStream != null) fileInputStream.close();
+			} catch (IOException e) {
+				Log.e("HttpUpload", "doFileUpload: " + e.getMessage(), e);
+			}
+			if (conn != null) conn.disconnect();
+			return false;
 		}
 
 		// Reading the input stream fetches the server response, and each line is logged.
@@ -135,6 +145,8 @@ public class HttpUpload {
 			inStream.close();
 		} catch (IOException e) {
 			Log.e("Debug", "error: " + e.getMessage(), e);
+			result = false;
 		}		
+		return result;
 	}
 }

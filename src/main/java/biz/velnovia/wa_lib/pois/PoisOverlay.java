@@ -26,6 +26,8 @@ public class PoisOverlay extends ItemizedOverlay<OverlayItem> {
 	private Drawable pMarker = null;
 	private PoiList pPois = null;
 	private List<OverlayItem> pItems = new ArrayList<OverlayItem>();
+	/** pois shown, in the order of pItems */
+	private List<Poi> pItemPois = new ArrayList<Poi>();
 	private Map<Poi, Poi> poiNext = null;
 
 	// public methods
@@ -66,7 +68,7 @@ public class PoisOverlay extends ItemizedOverlay<OverlayItem> {
 						previousId = Integer.parseInt(previousAttribute);
 						for (Poi ppoi : pois) {
 							if (ppoi.getId() == previousId) {
-								poiNext.put(pois.get(i), ppoi);
+								poiNext.put(ppoi, pois.get(i));
 							}
 						}
 					}
@@ -106,6 +108,7 @@ public class PoisOverlay extends ItemizedOverlay<OverlayItem> {
 
 					}
 					pItems.add(overlayItem);
+					pItemPois.add(pois.get(i));
 				}
 			}
 		}
@@ -151,7 +154,7 @@ public class PoisOverlay extends ItemizedOverlay<OverlayItem> {
 	@Override
 	protected boolean onTap(int index) {
 		Log.d("PoisOverlay", "onTap on item " + index);
-		pActivity.onPoiTapped(pPois.get(index));
+		pActivity.onPoiTapped(pItemPois.get(index));
 		return true;
 	}
 

@@ -31,9 +31,10 @@ public class ClientWS {
 				String boundary = "*****";
 	
 				DataOutputStream dos;
+				FileInputStream fileInputStream = null;
 
 				try{
-					FileInputStream fileInputStream = new FileInputStream(uploadedFile);
+					fileInputStream = new FileInputStream(uploadedFile);
 				
 					URL url =  apiUrl;
 					conn = (HttpURLConnection) url.openConnection();
@@ -64,7 +65,7 @@ public class ClientWS {
 					while (bytesRead2 > 0)
 					{
 	
-						dos.write(bufForRead, 0, bufferSize2);
+						dos.write(bufForRead, 0, bytesRead2);
 	
 						bytesAvailable2 = fileInputStream.available();
 						bufferSize2 = Math.min(bytesAvailable2, maxBufferSize2);
@@ -81,6 +82,10 @@ public class ClientWS {
 					
     			
 			        Log.e("HttpUpload", "doFileUpload: "  + ioe.getMessage(), ioe);
+			        // the file was not sent: no response to read
+			        if (fileInputStream != null) fileInputStream.close();
+			        if (conn != null) conn.disconnect();
+			        return null;
 				}
 	
 	

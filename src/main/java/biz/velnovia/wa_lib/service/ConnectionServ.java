@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -139,7 +138,8 @@ public class ConnectionServ {
 		boolean noconn = false;
 		noconn = (mConnMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null &&
 			 mConnMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) == false;
-		noconn = noconn && (mConnMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() == false);
+		noconn = noconn && (mConnMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null &&
+			 mConnMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) == false;
 		// init the status
 		if (noconn == false)
 		{
@@ -178,16 +178,18 @@ public class ConnectionServ {
 		muserPasswd = pass;
 		changeNetStatus(NET_LOGIN_PROGRESS);
 		
-		// ask for server login
-		String extra = String.format("username=%s&password=%s", Uri.encode(user), Uri.encode(pass));
-		HttpdRequest req = new HttpdRequest(requestUrl("userlogin", "login", "login", extra));
+		// ask for server login (the credentials go in the POST body, not in the url)
+		HttpdRequest req = new HttpdRequest(requestUrl("userlogin", "login", "login", null));
+		req.addPostParam("username", user);
+		req.addPostParam("password", pass);
 		req.setOrigin(mHttpReqOrigin);
     	req.setOriginType(1);
 		mHttpMan.appendHiRequest(req);
 		
 		// ask for api login
-		extra = String.format("user=%s&pass=%s", Uri.encode(user), Uri.encode(pass));
-		HttpdRequest req2 = new HttpdRequest(requestApiUrl("user/login", extra));
+		HttpdRequest req2 = new HttpdRequest(requestApiUrl("user/login", null));
+		req2.addPostParam("user", user);
+		req2.addPostParam("pass", pass);
 		req2.setOrigin(mHttpReqOrigin);
 		req2.setOriginType(2);
 		mHttpMan.appendHiRequest(req2);
@@ -234,13 +236,13 @@ public class ConnectionServ {
 			} catch (JSONException je) {
 				Log.d("ConnectionServ", "parseLoginReply Json ex " + je.getMessage());
 			}
-			// handle failed login
-			if (mUserId == -1)
-			{
-				changeNetStatus(NET_LOGGED_OUT);
-				mService.sendBroadcast(new Intent(INTENT_LOGINKO));
-				Log.d("ConnectionServ", "parseLoginReply login failed");
-			}
+		}
+		// handle failed login (also a failed request or a reply that is not JSON)
+		if (mUserId == -1)
+		{
+			changeNetStatus(NET_LOGGED_OUT);
+			mService.sendBroadcast(new Intent(INTENT_LOGINKO));
+			Log.d("ConnectionServ", "parseLoginReply login failed");
 		}
 	}
 
@@ -289,8 +291,8 @@ public class ConnectionServ {
 			mNetStatus = NET_LOGGED_OUT;
 			mService.sendBroadcast(new Intent(INTENT_NETCHANGED).putExtra(
 					EXTRA_NET_STATUS, mNetStatus));
-			// try a login request
-			execLoginReq(mUserLogin, muserPasswd);
+			// try a login request with the saved credentials
+			tryExecLoginReq();
 		}
 		// if network is down from anywhere
 		if (mNetStatus != NET_OFFLINE && noConn == true) {

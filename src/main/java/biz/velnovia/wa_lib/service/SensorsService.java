@@ -10,6 +10,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
@@ -155,7 +156,8 @@ public class SensorsService implements LocationListener, SensorEventListener {
 	}
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		Log.d("SensorsService", String.format("onStatusChanged prov:%s status:%d", provider, status));
-		this.mContext.sendBroadcast(new Intent(INTENT_GPSCHANGED).putExtra(EXTRA_GPS_STATUS, GPS_AVAILABLE));
+		this.mContext.sendBroadcast(new Intent(INTENT_GPSCHANGED).putExtra(EXTRA_GPS_STATUS,
+				status == LocationProvider.AVAILABLE ? GPS_AVAILABLE : GPS_NOTAVAILABLE));
 	}
 	public boolean hasLocation() {
 		return this.mGpsLocation != null;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -274,6 +276,7 @@ public class AccountJobsTest {
 
 	// ------------------------------------------------------------ job 28: network status
 
+	/** While offline the user saves another login in the preferences: the return logs that one in. */
 	@Test
 	public void networkDropShowsOfflineAndItsReturnLogsInAgain() {
 		WalkingActivity a = host.launch();
@@ -285,13 +288,24 @@ public class AccountJobsTest {
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		AppHost.idle();
 		assertEquals(a.getString(R.string.HomeStatusOffline), text(a, R.id.HomeStatusText));
+		host.credentials("luca.bianchi@example.org", "luca1");
 
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitLoggedIn("Mario Rossi");
+		waitLoggedIn("Luca Bianchi");
 		AppHost.idle();
+		assertEquals("luca1", host.service.getConnectionServ().getPrefPassword());
 		assertEquals(a.getString(R.string.HomeStatusLoggedIn), text(a, R.id.HomeStatusText));
 		assertEquals(Arrays.asList((Object) ConnectionServ.NET_OFFLINE, ConnectionServ.NET_LOGGED_OUT,
 				ConnectionServ.NET_LOGIN_PROGRESS, ConnectionServ.NET_LOGGED_IN), statuses);
+	}
+
+	@Test
+	public void withoutWifiAndWithMobileDataDownTheServiceStartsOffline() {
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertEquals(ConnectionServ.NET_OFFLINE, host.startService().getConnectionServ().getStatus());
 	}
 
 	@Test

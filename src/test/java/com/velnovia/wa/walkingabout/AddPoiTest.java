@@ -2,6 +2,7 @@ package com.velnovia.wa.walkingabout;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import android.widget.Spinner;
 
 import biz.velnovia.wa_lib.NewPoiActivity;
 import biz.velnovia.wa_lib.pois.Poi;
+
+import com.talbetro.httpman.HttpUpload;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -134,6 +137,10 @@ public class AddPoiTest {
 	/** Send; the form closes and job 5 finds the POI by its short text (1000 km: it lies far from the seed POIs). */
 	private Poi send(NewPoiActivity n, String token) {
 		n.findViewById(R.id.NewPoiSendPoi).performClick();
+		return sent(n, token);
+	}
+
+	private Poi sent(NewPoiActivity n, String token) {
 		AppHost.waitFor("the form closing", n::isFinishing);
 		main.refreshPois(false, token, 7);
 		AppHost.waitFor("the new POI", () -> host.service.getPois().size() == 1
@@ -190,14 +197,24 @@ public class AddPoiTest {
 		String imageId = get(info).replaceAll("(?s).*\"images\":\\[(\\d+)\\].*", "$1");
 		assertArrayEquals(jpeg.toByteArray(), get("http://dev.tours.example/image.php?id=" + imageId).getBytes("ISO-8859-1"));
 
-		// a second POI with an audio note in the same session: its upload runs too
-		n = openForm().get();
+		// a second POI with an audio note in the same session: its upload runs too, though the
+		// screen goes off and on before the insert's reply comes
+		ActivityController<NewPoiActivity> c = openForm();
+		n = c.get();
 		((EditText) n.findViewById(R.id.NewPoiShortText)).setText(token + "b");
 		((EditText) n.findViewById(R.id.new_poi_lat_text)).setText("46.0712");
 		((Spinner) n.findViewById(R.id.NewPoiGroup)).setSelection(1);
 		AppHost.idle();
 		record(n, new File(n.getCacheDir(), "nota2.3gp"), audio);
-		assertArrayEquals(audio, audioOf(send(n, token + "b")));
+		host.service.getHttpMan().setIsEnabled(false); // the reply is late
+		n.findViewById(R.id.NewPoiSendPoi).performClick();
+		c.pause().resume();
+		AppHost.idle();
+		host.service.getHttpMan().setIsEnabled(true);
+		assertArrayEquals(audio, audioOf(sent(n, token + "b")));
+
+		// an upload whose file has gone is no success
+		assertFalse(HttpUpload.doFileUpload(new File(n.getCacheDir(), "gone.3gp").getPath(), "http://media.example/mediaup.php?pid=" + poi.getId()));
 	}
 
 	@Test

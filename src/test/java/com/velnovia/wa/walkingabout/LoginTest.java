@@ -14,12 +14,17 @@ import android.widget.TextView;
 
 import biz.velnovia.wa_lib.service.ConnectionServ;
 
+import com.talbetro.httpman.HttpManager;
+import com.talbetro.httpman.HttpdRequest;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.tours.ToursServer;
 
 /** Job 2: the Login tab's login dialog, through ConnectionServ and HttpManager to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +58,8 @@ public class LoginTest {
 		assertNotNull(host.service.getPois().findById(8)); // a seed POI near the fix
 	}
 
-	@Test
-	public void wrongPasswordBroadcastsLoginKoAndShowsLoggedOut() {
+	/** Counts the failed logins ConnectionServ broadcasts from now on. */
+	private AtomicInteger loginKos() {
 		final AtomicInteger ko = new AtomicInteger();
 		host.app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -62,6 +67,12 @@ public class LoginTest {
 				ko.incrementAndGet();
 			}
 		}, new IntentFilter(ConnectionServ.INTENT_LOGINKO));
+		return ko;
+	}
+
+	@Test
+	public void wrongPasswordBroadcastsLoginKoAndShowsLoggedOut() {
+		AtomicInteger ko = loginKos();
 		WalkingActivity a = login("mario.rossi@example.org", "wrong");
 		AppHost.waitFor("login KO", () -> ko.get() > 0);
 
@@ -69,5 +80,42 @@ public class LoginTest {
 		assertEquals(a.getString(R.string.HomeStatusLoggedOut), status(a));
 		assertEquals("", ((TextView) a.findViewById(R.id.HomeUserText)).getText().toString());
 		assertTrue(host.service.getPois().isEmpty());
+	}
+
+	@Test
+	public void unreachableServerGivesAFailedLogin() {
+		AtomicInteger ko = loginKos();
+		ToursServer.stop();
+		try {
+			WalkingActivity a = login("mario.rossi@example.org", "mario1");
+			AppHost.waitFor("login KO", () -> ko.get() > 0);
+			assertEquals(ConnectionServ.NET_LOGGED_OUT, host.service.getConnectionServ().getStatus());
+			assertEquals(a.getString(R.string.HomeStatusLoggedOut), status(a));
+		} finally {
+			ToursServer.ensureRunning(null);
+		}
+	}
+
+	/** A request appended after the worker has taken the queued ones gets an id of its own. */
+	@Test
+	public void requestIdsStayUniqueOnceTheWorkerHasRun() {
+		HttpManager man = new HttpManager();
+		man.setContext(host.app);
+		int origin = man.uniqueRequestOriginator();
+		for (int i = 0; i < 3; i++) {
+			HttpdRequest req = new HttpdRequest(ConnectionServ.requestUrl("geopoi", "filters", null, null));
+			req.setOrigin(origin);
+			man.appendHiRequest(req);
+		}
+		man.startThread();
+		AtomicInteger done = new AtomicInteger();
+		AppHost.waitFor("three replies", () -> {
+			while (man.popMyFirstProcessedRequest(origin) != null) {
+				done.incrementAndGet();
+			}
+			return done.get() == 3;
+		});
+		assertEquals(3, man.appendHiRequest(new HttpdRequest(ConnectionServ.requestUrl("geopoi", "filters", null, null))));
+		man.stopThread();
 	}
 }

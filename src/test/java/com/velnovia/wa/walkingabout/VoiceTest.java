@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 23, 24, 25: the voice commands of the main screen, of the new POI form and of the POI details. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +168,9 @@ public class VoiceTest {
 			assertTrue(p.getTitle(), p.getDistanceFromRef() <= 150);
 		}
 		assertTrue(said.contains("Distanza impostata a 150 metri"));
-		awaitStarted(a, RecognizerIntent.ACTION_RECOGNIZE_SPEECH); // back to commands
+		say(a, "distanza"); // back to commands
+		say(a, "1000 chilometri"); // not taken for 1000 metri nor 100 chilometri
+		assertTrue(said.contains("Distanza impostata a 1000 chilometri"));
 	}
 
 	/** The form opened by voice (as menuEventAddPoi(true)): title, texts, channel and "confermo". */
@@ -233,6 +236,31 @@ public class VoiceTest {
 		vocalCommand(a);
 		say(a, "stop");
 		assertEquals(a.getString(R.string.actVoiceCommands_msgGoodbyeCommand), said.get(said.size() - 1));
+	}
+
+	/** Without a recogniser each screen says so; details asked before the POI has come say only the prompt. */
+	@Test
+	public void withoutARecogniserEachScreenSaysSo() {
+		AppHost host = new AppHost();
+		WalkingActivity a = host.launch();
+		ttsReady();
+		vocalCommand(a);
+		awaitToast(a.getString(R.string.error_speech_to_text_not_available));
+		PoiDetailsActivity d = Robolectric.buildActivity(PoiDetailsActivity.class,
+				new Intent(host.app, PoiDetailsActivity.class).putExtra("E_POIID", 9)).setup().get();
+		List<String> said = ttsReady();
+		vocalCommand(d);
+		assertEquals(Arrays.asList(d.getString(R.string.poiDetailsVoiceCommands_msgWaitForCommands)), said);
+		awaitToast(a.getString(R.string.error_speech_to_text_not_available));
+		Robolectric.buildActivity(NewPoiActivity.class, new Intent(host.app, NewPoiActivity.class).putExtra("fromVocal", true)).setup();
+		ttsReady();
+		awaitToast(a.getString(R.string.error_speech_to_text_not_available));
+	}
+
+	/** Waits for a new toast with that text. */
+	static void awaitToast(String text) {
+		int shown = ShadowToast.shownToastCount();
+		AppHost.waitFor(text, () -> ShadowToast.shownToastCount() > shown && text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Voice form: a channel that is not the user's is not chosen, and only "confermo" sends. */
