@@ -36,8 +36,8 @@ public class ConnectionServ {
 	public static final String EXTRA_NET_STATUS = "E_NETSTATUS";
 
 	/**
-	 * Intent to indicate that login to server failed it is caused by user
-	 * credentials in shared preferenes
+	 * Intent to indicate that login to server failed: the user credentials
+	 * were refused, or no valid reply came
 	 */
 	public static final String INTENT_LOGINKO = "biz.velnovia.walking.WA_LOGIN_KO";
 

@@ -1,6 +1,7 @@
 package com.velnovia.wa.walkingabout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.tours.ToursServer;
 
@@ -56,6 +58,9 @@ public class LoginTest {
 		assertEquals("Mario Rossi", ((TextView) a.findViewById(R.id.HomeUserText)).getText().toString());
 		assertEquals(a.getString(R.string.mapTab), a.getActionBar().getSelectedTab().getText());
 		assertNotNull(host.service.getPois().findById(8)); // a seed POI near the fix
+		for (ShadowLog.LogItem l : ShadowLog.getLogs()) { // the password is in no url, so in no logged one
+			assertFalse(l.msg, l.msg.contains("mario1"));
+		}
 	}
 
 	/** Counts the failed logins ConnectionServ broadcasts from now on. */
