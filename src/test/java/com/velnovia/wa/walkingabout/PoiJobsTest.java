@@ -125,8 +125,8 @@ public class PoiJobsTest {
 		assertEquals(found.size(), poisOverlay().size());
 
 		Canvas c = new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888));
-		a.findViewById(R.id.MainMapView).draw(c); // red roadbook lines 1 -> 2 (next) and 2 -> 1 (previous)
-		assertEquals(2, shadowOf(c).getLinePaintHistoryCount());
+		a.findViewById(R.id.MainMapView).draw(c); // one red roadbook line 1 -> 2 (1's next, 2's previous)
+		assertEquals(1, shadowOf(c).getLinePaintHistoryCount());
 		assertEquals(Color.RED, shadowOf(c).getDrawnLine(0).paint.getColor());
 
 		ListView rows = poiTab();

@@ -246,11 +246,13 @@ public class VoiceTest {
 		ttsReady();
 		vocalCommand(a);
 		awaitToast(a.getString(R.string.error_speech_to_text_not_available));
+		host.service.getHttpMan().setIsEnabled(false); // the POI's reply is late
 		PoiDetailsActivity d = Robolectric.buildActivity(PoiDetailsActivity.class,
 				new Intent(host.app, PoiDetailsActivity.class).putExtra("E_POIID", 9)).setup().get();
 		List<String> said = ttsReady();
 		vocalCommand(d);
 		assertEquals(Arrays.asList(d.getString(R.string.poiDetailsVoiceCommands_msgWaitForCommands)), said);
+		host.service.getHttpMan().setIsEnabled(true);
 		awaitToast(a.getString(R.string.error_speech_to_text_not_available));
 		Robolectric.buildActivity(NewPoiActivity.class, new Intent(host.app, NewPoiActivity.class).putExtra("fromVocal", true)).setup();
 		ttsReady();
