@@ -171,6 +171,7 @@ public class VoiceTest {
 		say(a, "distanza"); // back to commands
 		say(a, "1000 chilometri"); // not taken for 1000 metri nor 100 chilometri
 		assertTrue(said.contains("Distanza impostata a 1000 chilometri"));
+		awaitStarted(a, RecognizerIntent.ACTION_RECOGNIZE_SPEECH); // back to commands
 	}
 
 	/** The form opened by voice (as menuEventAddPoi(true)): title, texts, channel and "confermo". */
