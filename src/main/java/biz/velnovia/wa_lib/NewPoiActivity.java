@@ -889,6 +889,19 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
     }
     
     /**
+     * Tells that there is no recogniser; called from the listening threads, so the toast is
+     * shown on the UI thread.
+     */
+    private void showSpeechNotAvailable() {
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
+    			t.show();
+    		}
+    	});
+    }
+
+    /**
      * Listening starts on a new thread after a pause of 6000 ms when longWait is set, else 1000
      * ms. The same pattern is repeated for each voice step below.
      */
@@ -908,13 +921,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForTitle), REQUEST_VOICE_TITLE);
 				} catch (ActivityNotFoundException e) {
-					// a toast needs the UI thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-							t.show();
-						}
-					});
+					showSpeechNotAvailable();
 				}
 			}
 		});
@@ -937,13 +944,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForShortDescription), REQUEST_VOICE_SHORT_DESCRIPTION);
 				} catch (ActivityNotFoundException e) {
-					// a toast needs the UI thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-							t.show();
-						}
-					});
+					showSpeechNotAvailable();
 				}
 			}
 		});
@@ -966,13 +967,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForLongDescription), REQUEST_VOICE_LONG_DESCRIPTION);
 				} catch (ActivityNotFoundException e) {
-					// a toast needs the UI thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-							t.show();
-						}
-					});
+					showSpeechNotAvailable();
 				}
 			}
 		});
@@ -995,13 +990,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForChannel), REQUEST_VOICE_CHANNEL);
 				} catch (ActivityNotFoundException e) {
-					// a toast needs the UI thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-							t.show();
-						}
-					});
+					showSpeechNotAvailable();
 				}
 			}
 		});
@@ -1027,13 +1016,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				try {
 					mSpeechManager.listenToSpeech(NewPoiActivity.this, getString(R.string.actVoiceCommands_msgWaitForSave), REQUEST_VOICE_SAVE);
 				} catch (ActivityNotFoundException e) {
-					// a toast needs the UI thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-							t.show();
-						}
-					});
+					showSpeechNotAvailable();
 				}
 			}
 		});

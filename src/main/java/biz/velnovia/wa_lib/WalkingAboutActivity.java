@@ -2946,6 +2946,20 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 		return -1;
 	} // containsWord method ends
 	
+	/**
+	 * Tells that there is no recogniser; called from the listening threads, so the toast is
+	 * shown on the UI thread.
+	 */
+	private void showSpeechNotAvailable() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast t = Toast.makeText(getApplicationContext(),
+						R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
+				t.show();
+			}
+		});
+	}
+
 	/** Method to start listening commands **/
 	private void startListeningCommands(final boolean longWait) {
 		// Opens the recognizer from a background thread after a pause of 4 s with longWait, or 1 s
@@ -2968,14 +2982,7 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 					mSpeechManager.listenToSpeech(WalkingAboutActivity.this, 
 							getString(R.string.actVoiceCommands_msgWaitForCommands), REQUEST_VOICE_COMMANDS);
 				} catch (ActivityNotFoundException e) {
-					// a toast needs the UI thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast t = Toast.makeText(getApplicationContext(),
-									R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-							t.show();
-						}
-					});
+					showSpeechNotAvailable();
 				}
 			}
 		});
@@ -3002,14 +3009,7 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 					mSpeechManager.listenToSpeech(WalkingAboutActivity.this, 
 							getString(R.string.actVoiceCommands_msgWaitForDistance), REQUEST_VOICE_DISTANCE);
 				} catch (ActivityNotFoundException e) {
-					// a toast needs the UI thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast t = Toast.makeText(getApplicationContext(),
-									R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-							t.show();
-						}
-					});
+					showSpeechNotAvailable();
 				}
 			}
 		});
