@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: adding a POI with a photo and an audio note. */
+/** Adding a POI with a photo and an audio note. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPoiTest {
 	private AppHost host;
@@ -134,7 +134,7 @@ public class AddPoiTest {
 		shadowOf(n).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
-	/** Send; the form closes and job 5 finds the POI by its short text (1000 km: it lies far from the seed POIs). */
+	/** Send; the form closes and a POI search finds it by its short text (1000 km: it lies far from the seed POIs). */
 	private Poi send(NewPoiActivity n, String token) {
 		n.findViewById(R.id.NewPoiSendPoi).performClick();
 		return sent(n, token);

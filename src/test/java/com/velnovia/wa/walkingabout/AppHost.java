@@ -38,7 +38,7 @@ public class AppHost {
 	public WalkingAboutServ service;
 
 	public AppHost() {
-		ToursServer.ensureRunning("stubs/tours-server/seed.txt");
+		ToursServer.ensureRunning(ToursServer.DEFAULT_SEED);
 		app = RuntimeEnvironment.getApplication();
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));

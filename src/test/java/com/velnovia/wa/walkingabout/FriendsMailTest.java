@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 to 16: friends, friend actions, directions bar, mail. */
+/** Friends, friend actions, directions bar, mail. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsMailTest {
 	private static final String FRIENDS_UPDATED = "biz.velnovia.walking.WA_FRIENDS_UPDATED";

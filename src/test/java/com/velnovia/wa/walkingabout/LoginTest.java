@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.tours.ToursServer;
 
-/** Job 2: the Login tab's login dialog, through ConnectionServ and HttpManager to the stand-in. */
+/** The Login tab's login dialog, through ConnectionServ and HttpManager to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private final AppHost host = new AppHost();

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: the POI details screen. */
+/** The POI details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiDetailsTest {
 	private AppHost host = new AppHost();

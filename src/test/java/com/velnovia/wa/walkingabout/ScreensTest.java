@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-22, 26, 27: vocal note, what is this, my location, satellite, second main screen, update screen. */
+/** Vocal note, what is this, my location, satellite, second main screen, update screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	static final Uri NOTE = Uri.parse("content://media/external/audio/media/7");

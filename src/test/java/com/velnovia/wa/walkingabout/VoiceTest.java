@@ -36,7 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 23, 24, 25: the voice commands of the main screen, of the new POI form and of the POI details. */
+/** The voice commands of the main screen, of the new POI form and of the POI details. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 	static final String MARIO = "mario.rossi@example.org";
@@ -137,7 +137,7 @@ public class VoiceTest {
 		vocalCommand(a);
 		say(a, "informazioni museo egizio");
 		Intent details = started(a, PoiDetailsActivity.class.getName());
-		assertEquals(1, details.getIntExtra("E_POIID", 0));
+		assertEquals(1, details.getIntExtra(PoiDetailsActivity.E_POIID, 0));
 		assertTrue(details.getBooleanExtra("fromVocal", false));
 		vocalCommand(a);
 		say(a, "aggiorna poi");
@@ -208,7 +208,7 @@ public class VoiceTest {
 		AppHost host = new AppHost();
 		loggedIn(host, 0);
 		PoiDetailsActivity a = Robolectric.buildActivity(PoiDetailsActivity.class,
-				new Intent(host.app, PoiDetailsActivity.class).putExtra("E_POIID", 1)).setup().get();
+				new Intent(host.app, PoiDetailsActivity.class).putExtra(PoiDetailsActivity.E_POIID, 1)).setup().get();
 		List<String> said = ttsReady();
 		AppHost.waitFor("POI info", () -> "Museo Egizio".equals(((TextView) a.findViewById(R.id.PoiShowTitle)).getText().toString()));
 		vocalCommand(a);
@@ -225,7 +225,7 @@ public class VoiceTest {
 		AppHost host = new AppHost();
 		loggedIn(host, 0);
 		PoiDetailsActivity a = Robolectric.buildActivity(PoiDetailsActivity.class, new Intent(host.app, PoiDetailsActivity.class)
-				.putExtra("E_POIID", 3).putExtra("fromVocal", true)).setup().get();
+				.putExtra(PoiDetailsActivity.E_POIID, 3).putExtra("fromVocal", true)).setup().get();
 		List<String> said = ttsReady();
 		AppHost.waitFor("POI info", () -> ((TextView) a.findViewById(R.id.PoiShowTitle)).getText().length() > 0);
 		assertEquals(a.getString(R.string.poiDetailsVoiceCommands_msgWaitForCommands), said.get(0));
@@ -249,7 +249,7 @@ public class VoiceTest {
 		awaitToast(a.getString(R.string.error_speech_to_text_not_available));
 		host.service.getHttpMan().setIsEnabled(false); // the POI's reply is late
 		PoiDetailsActivity d = Robolectric.buildActivity(PoiDetailsActivity.class,
-				new Intent(host.app, PoiDetailsActivity.class).putExtra("E_POIID", 9)).setup().get();
+				new Intent(host.app, PoiDetailsActivity.class).putExtra(PoiDetailsActivity.E_POIID, 9)).setup().get();
 		List<String> said = ttsReady();
 		vocalCommand(d);
 		assertEquals(Arrays.asList(d.getString(R.string.poiDetailsVoiceCommands_msgWaitForCommands)), said);

@@ -47,9 +47,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 17, 18, 28 and 29: register, log out / exit, tracking, preferences, network, crashes. */
+/** Register, log out / exit, tracking, preferences, network status, crash report. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private final AppHost host = new AppHost();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 
@@ -90,7 +90,7 @@ public class AccountJobsTest {
 		return seen;
 	}
 
-	// ------------------------------------------------------------ job 3: register
+	// ------------------------------------------------------------ register
 
 	@Test
 	public void registerFreeAddressRegistersAndLogsIn() {
@@ -144,7 +144,7 @@ public class AccountJobsTest {
 		return n;
 	}
 
-	// ------------------------------------------------------------ job 4: log out, exit
+	// ------------------------------------------------------------ log out, exit
 
 	/** Menu item on a logged-in screen, then Android ends the stopped service and a later start makes a new one. */
 	private WalkingAboutServ menuThenRestart(int item) {
@@ -175,7 +175,7 @@ public class AccountJobsTest {
 		waitLoggedIn("Mario Rossi");
 	}
 
-	// ------------------------------------------------------------ job 17: tracking
+	// ------------------------------------------------------------ tracking
 
 	@Test
 	public void trackedFixIsSeenByAnotherUserAmongFriends() {
@@ -239,7 +239,7 @@ public class AccountJobsTest {
 		assertFalse(lock.isHeld());
 	}
 
-	// ------------------------------------------------------------ job 18: preferences
+	// ------------------------------------------------------------ preferences
 
 	@Test
 	public void settingsOpenPreferencesAndRefusingTrackingUnticksIt() {
@@ -274,7 +274,7 @@ public class AccountJobsTest {
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// ------------------------------------------------------------ job 28: network status
+	// ------------------------------------------------------------ network status
 
 	/** While offline the user saves another login in the preferences: the return logs that one in. */
 	@Test
@@ -329,7 +329,7 @@ public class AccountJobsTest {
 				seen.subList(0, 2));
 	}
 
-	// ------------------------------------------------------------ job 29: crash report
+	// ------------------------------------------------------------ crash report
 
 	@Test
 	public void appStartSetsUpSilentAcraMailingReportsAsTheCrashHandler() {

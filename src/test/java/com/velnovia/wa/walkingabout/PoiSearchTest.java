@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 10: find POIs, distance, filter, channels, POI actions, POI on the map. */
+/** Find POIs, distance, filter, channels, POI actions, POI on the map. */
 @RunWith(RobolectricTestRunner.class)
-public class PoiJobsTest {
+public class PoiSearchTest {
 	private AppHost host = new AppHost();
 	private WalkingActivity a;
 
@@ -114,7 +114,7 @@ public class PoiJobsTest {
 		return s;
 	}
 
-	// ------------------------------------------------------------ job 5
+	// ------------------------------------------------------------ find POIs
 
 	@Test
 	public void searchBoxTextFindsMatchingPoisAsMarkersAndRows() {
@@ -177,7 +177,7 @@ public class PoiJobsTest {
 		assertTrue(found.contains(6) && !found.contains(3));
 	}
 
-	// ------------------------------------------------------------ job 6
+	// ------------------------------------------------------------ search distance
 
 	@Test
 	public void distanceChoiceIsStoredAndSearchesItsRadius() {
@@ -201,7 +201,7 @@ public class PoiJobsTest {
 		search(() -> menu(R.id.action_refresh), s -> s.contains(1) && s.contains(4) && !s.contains(2));
 	}
 
-	// ------------------------------------------------------------ job 7
+	// ------------------------------------------------------------ POI filter
 
 	@Test
 	public void filterChoiceRefreshesWithThatFilter() {
@@ -225,7 +225,7 @@ public class PoiJobsTest {
 		search(() -> shadowOf(d).clickOnItem(0), s -> s.contains(1) && s.contains(4) && s.contains(8));
 	}
 
-	// ------------------------------------------------------------ job 8
+	// ------------------------------------------------------------ channels
 
 	@Test
 	public void untickedChannelDropsItsPois() {
@@ -267,7 +267,7 @@ public class PoiJobsTest {
 		assertFalse(drawerRow(2).getListView().isItemChecked(0));
 	}
 
-	// ------------------------------------------------------------ job 9
+	// ------------------------------------------------------------ POI actions
 
 	private ListView poiTab() {
 		a.getActionBar().setSelectedNavigationItem(2);
@@ -316,7 +316,7 @@ public class PoiJobsTest {
 		assertEquals("Mole Antonelliana\nDist:524 m", texts(a.findViewById(R.id.MainGetDirTitle)).trim());
 	}
 
-	// ------------------------------------------------------------ job 10
+	// ------------------------------------------------------------ POI on the map
 
 	private void tapMarker(int poiId) {
 		MapView map = (MapView) a.findViewById(R.id.MainMapView);
