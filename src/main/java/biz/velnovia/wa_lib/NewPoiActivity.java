@@ -144,15 +144,15 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 				
 				Bundle bundle = msg.getData();
 				
-				String t = bundle.getString("title");
+				String title = bundle.getString("title");
 				String shortDesc = bundle.getString("shortDesc");
 				String longDesc = bundle.getString("longDesc");
 				String save = bundle.getString("save");
 				ArrayList<String> channel = bundle.getStringArrayList("channel");
 				
-				if((t != null) && !t.equals("")) {
+				if((title != null) && !title.equals("")) {
 					EditText edit = (EditText) findViewById(R.id.NewPoiTitle);
-					edit.setText(t);
+					edit.setText(title);
 				}
 				
 				if((shortDesc != null) && !shortDesc.equals("")) {
@@ -324,8 +324,8 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 	    	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    	// The camera writes to this fixed file through EXTRA_OUTPUT; the image-capture result
 	    	// rebuilds the same path instead of reading it from the result intent.
-	    	String SD_CARD_TEMP_DIR = Environment.getExternalStorageDirectory() + File.separator + "tmpPhoto.jpg";
-	    	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SD_CARD_TEMP_DIR)));
+	    	String photoPath = Environment.getExternalStorageDirectory() + File.separator + "tmpPhoto.jpg";
+	    	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
 	    	Log.d("NewPoiActivity", "onClick NewPoiAttachPahoto " + android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	    	
 	        // First, get the currently selected group (if any) for better user interface

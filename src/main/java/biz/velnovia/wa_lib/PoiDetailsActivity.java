@@ -86,7 +86,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 
 	// Navigazione ai poi dettaglio.
 	private int mRelationsPrev = 0;
-	private int mRealtions = 0;
+	private int mRelationsNext = 0;
 	private int mRelationsRef = 0;
 
 	/*
@@ -294,10 +294,10 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 
 		} else if (viewId == R.id.PoiShowMainNextPoi) { // Apre dettaglio poi "successivo"
 
-			if (mRealtions > 0) {
+			if (mRelationsNext > 0) {
 				Intent i = new Intent()
 						.setClass(this, PoiDetailsActivity.class);
-				i.putExtra(PoiDetailsActivity.E_POIID, mRealtions);
+				i.putExtra(PoiDetailsActivity.E_POIID, mRelationsNext);
 				startActivity(i);
 			}
 
@@ -747,7 +747,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 						.setVisibility(View.VISIBLE);
 			}
 			if (attrK.equals("next") && attrV.length() > 0) {
-				mRealtions = Integer.parseInt(attrV);
+				mRelationsNext = Integer.parseInt(attrV);
 				((ImageButton) findViewById(R.id.PoiShowMainNextPoi))
 						.setVisibility(View.VISIBLE);
 			}
@@ -934,7 +934,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 		boolean result = true;
 		int itemId = item.getItemId();
 		if (itemId == R.id.action_settings) {
-			menuEventPrefereces();
+			menuEventPreferences();
 		} else if (itemId == R.id.action_vocal_command) {
 			handleVocalCommand();
 		} else {
@@ -943,7 +943,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 		return result;
 	}
 
-	private void menuEventPrefereces() {
+	private void menuEventPreferences() {
 		Intent i = new Intent()
 		.setClass(this, WaPreferences.class);
 

@@ -124,7 +124,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	
 	/** get direction layout */
 	private LinearLayout mGetDirectLayout = null;
-	private ImageButton mGetDirectICompass = null;
+	private ImageButton mGetDirectCompass = null;
 	private Poi mGetDirectPoi = null;
 	private Friend mGetDirectFriend = null;
 	private TextView mGetDirectAngle = null;
@@ -236,13 +236,13 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			Log.d("WalkingAboutActivity", "onServiceDisconnected");
-			onSrviceConnectionStatusChanged(null);
+			onServiceConnectionStatusChanged(null);
 		}
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.d("WalkingAboutActivity", "onServiceConnected");
-			onSrviceConnectionStatusChanged(((WalkingAboutServ.WalkingAboutBinder) service).getService());
+			onServiceConnectionStatusChanged(((WalkingAboutServ.WalkingAboutBinder) service).getService());
 		}
 	};
 	
@@ -359,7 +359,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		 * View of get direction on top of views
 		 */
 		mGetDirectLayout = (LinearLayout) findViewById(R.id.MainGetDirectionLayout);
-		mGetDirectICompass = (ImageButton) findViewById(R.id.MainGetDirCompass);
+		mGetDirectCompass = (ImageButton) findViewById(R.id.MainGetDirCompass);
 		ImageButton posDest = (ImageButton) findViewById(R.id.MainGetDirMainIcon);
 		posDest.setOnClickListener(this);
 		mGetDirectAngle = (TextView) findViewById(R.id.MainGetDirAngle);
@@ -415,9 +415,9 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		
 		if (savedInstanceState == null) {
 			/* if this is the first activity creation, read if stoped... */
-			String distkey = p.getString(getString(R.string.PrefsSearchDistanceKey), getString(R.string.PrefsSearchDistanceDefault));
+			String distance = p.getString(getString(R.string.PrefsSearchDistanceKey), getString(R.string.PrefsSearchDistanceDefault));
 			try {
-				Integer.parseInt(distkey);
+				Integer.parseInt(distance);
 			}
 			catch (Exception e) {
 				Log.d("WalkingAboutActivity", "onCreate " + getString(R.string.PrefsSearchDistanceKey) + " " + e.getMessage());
@@ -620,13 +620,13 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	                this.onSearchRequested();
 	        	}
 	        	else if (itemId == R.id.action_settings) {
-	                menuEventPrefereces();
+	                menuEventPreferences();
 	        	}
 	        	else if (itemId == R.id.action_vocal_command) {
 	        		handleVocalCommand();
 	        	}
 	        	else if (itemId == R.id.action_set_distance) {
-	        		buildPositionChoices();
+	        		buildDistanceChoices();
 	        	}
 	        	else if (itemId == R.id.action_refresh) {
 	    			refreshPois(false,"");
@@ -773,23 +773,23 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		}
 		else if (v.getId() == R.id.Page0SelectDialog) {
 			getActionBar().setSelectedNavigationItem(FLIP_PAGE_HOME);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}
 		else if (v.getId() == R.id.Page1SelectDialog) {
 			getActionBar().setSelectedNavigationItem(FLIP_PAGE_MAP);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}
 		else if (v.getId() == R.id.Page2SelectDialog) {
 			flipToPage(FLIP_PAGE_POIS);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}
 		else if (v.getId() == R.id.Page3SelectDialog) {
 			flipToPage(FLIP_PAGE_FRIENDS);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}
 		else if (v.getId() == R.id.Page4SelectDialog) {
 			flipToPage(FLIP_PAGE_MAILS);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}
 		else if (v.getId() == R.id.MainGetDirMainIcon) {
 			// This icon closes the direction bar by clearing the POI target.
@@ -860,10 +860,10 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	/**
 	 * Handle the processed http requests of this activity
 	 * 
-	 * @param orgin
+	 * @param origin
 	 * @param status
 	 */
-	private void onHttpRequestReceived(int orgin, boolean status) {
+	private void onHttpRequestReceived(int origin, boolean status) {
 		// Drains every processed request carrying this activity's origin, so several completions
 		// announced by one broadcast are all handled. The loop ends when the pop returns null.
 		while (true) {
@@ -1030,15 +1030,15 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 				float deltab = mGetDirectPoi.getDeltaBearingFromRef();
 				mGetDirectAngle.setText(String.format("Angle: %3.0f\u00b0", deltab));
 				if (deltab< -25)
-					mGetDirectICompass.setImageResource(R.drawable.arrow_left);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_left);
 				else if (deltab < -5)
-					mGetDirectICompass.setImageResource(R.drawable.arrow_lowleft);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_lowleft);
 				else if (deltab > 25)
-					mGetDirectICompass.setImageResource(R.drawable.arrow_right);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_right);
 				else if (deltab > 5)
-					mGetDirectICompass.setImageResource(R.drawable.arrow_lowright);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_lowright);
 				else {
-					mGetDirectICompass.setImageResource(R.drawable.arrow_up);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_up);
 					mService.getSensorsServ().vibrate(500);
 				}
 			}
@@ -1059,15 +1059,15 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 					deltab = Angle.rotation(ori.getAzimuth(), deltab);
 				mGetDirectAngle.setText(String.format("Angle: %3.0f\u00b0", deltab));
 				if (deltab< -25)
-					mGetDirectICompass.setImageResource(R.drawable.arrow_left);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_left);
 				else if (deltab < -5)
-					mGetDirectICompass.setImageResource(R.drawable.arrow_lowleft);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_lowleft);
 				else if (deltab > 25)
-					mGetDirectICompass.setImageResource(R.drawable.arrow_right);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_right);
 				else if (deltab > 5)
-					mGetDirectICompass.setImageResource(R.drawable.arrow_lowright);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_lowright);
 				else {
-					mGetDirectICompass.setImageResource(R.drawable.arrow_up);
+					mGetDirectCompass.setImageResource(R.drawable.arrow_up);
 					mService.getSensorsServ().vibrate(500);
 				}
 			}
@@ -1080,7 +1080,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	 * directly.
 	 * @param service
 	 */
-	private void onSrviceConnectionStatusChanged(WalkingAboutServ service) {
+	private void onServiceConnectionStatusChanged(WalkingAboutServ service) {
 		mService = service;
 		if (mService != null) {
 			// The values come from getCustomFilterGroup and getCustomFilterGroups, which return -1
@@ -1088,7 +1088,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 			mService.setSelectedGroup(getCustomFilterGroup());
 			mService.setFixedGroup(getCustomFilterGroups());
 			
-			Log.d("WalkingAboutActivity", "onSrviceConnectionStatusChanged login:"+mService.getConnectionServ().getStatus());
+			Log.d("WalkingAboutActivity", "onServiceConnectionStatusChanged login:"+mService.getConnectionServ().getStatus());
 			// Each binding takes a fresh originator from the HTTP manager, and requests built
 			// before this carry 0. After a disconnect mHttpReqOrigin keeps its previous value.
 			mHttpReqOrigin = mService.getConnectionServ().getHttpMan().uniqueRequestOriginator();
@@ -1170,7 +1170,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	private void menuEventExit(boolean logout) {
 		if (mService != null && logout) {
 			// Credentials are cleared only on logout; a plain exit keeps them.
-			mService.getConnectionServ().clearCredntials();
+			mService.getConnectionServ().clearCredentials();
 		}
 		// The activity is still bound at this point, so the service is destroyed only after
 		// onDestroy unbinds it.
@@ -1181,7 +1181,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	/**
 	 * Questo genere il menu di preferenze
 	 */
-	private void menuEventPrefereces() {
+	private void menuEventPreferences() {
 		Intent i = new Intent().setClass(this, WaPreferences.class);
 		startActivity(i);			
 	}
@@ -1435,10 +1435,10 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	 * show the dialog for sub page choice
 	 */
 	private void pageSelectDialog() {
-		// Any open selector is dismissed first, so at most one exists; dimissPageSelectDialog also
+		// Any open selector is dismissed first, so at most one exists; dismissPageSelectDialog also
 		// nulls the field.
 		if (mPageSelectDialog != null) {
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}
 		mPageSelectDialog = new Dialog(this);
 		mPageSelectDialog.setContentView(R.layout.view_select_dialog);
@@ -1452,7 +1452,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		mPageSelectDialog.show();
 	}
 	
-	private void dimissPageSelectDialog() {
+	private void dismissPageSelectDialog() {
 		if (mPageSelectDialog != null) {
 			mPageSelectDialog.dismiss();
 			mPageSelectDialog = null;
@@ -1611,10 +1611,10 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 			if (usesearch.length() == 0)
 				usesearch = null;
 
- 			int [] disrconv = getResources().getIntArray(R.array.MainDistanceSearchConv);
+ 			int [] distConv = getResources().getIntArray(R.array.MainDistanceSearchConv);
  			// distIndex must lie within MainDistanceSearchConv, or the lookup throws. The value
  			// found there is passed as the distance.
- 			int dist = disrconv[distIndex];
+ 			int dist = distConv[distIndex];
 			
 			if (mService.getGroups() != null) {
 				mService.getGroups().isSearchInAll();
@@ -1633,7 +1633,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	
 	private void refreshPois(boolean fromVocal, final String search) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// This is the index stored by buildPositionChoices, or 3 when nothing has been stored yet.
+		// This is the index stored by buildDistanceChoices, or 3 when nothing has been stored yet.
 		int selection = prefs.getInt(SELECTED_DISTANCE, 3);
 		
 		refreshPois(fromVocal, search, selection);
@@ -1885,7 +1885,7 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 
 	private DrawerLayout mDrawerLayout; 
 
-	private void buildPositionChoices() {
+	private void buildDistanceChoices() {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice,
 				getResources().getStringArray(R.array.MainDistanceSearchText));
 
@@ -1924,7 +1924,7 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
             // Positions follow the DRAWER_* constants 0 to 3. The drawer closes after any row.
             if(position==0){
-                buildPositionChoices();
+                buildDistanceChoices();
 			}
             else if (position == 1){
             	buildFilterChoices();
@@ -2705,7 +2705,7 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 					&& (containsWord(suggestedWords, "metri") >= 0)) {
 				// The third argument indexes R.array.MainDistanceSearchConv: 150 m is 0, 500 m is
 				// 1, 1 km is 2, 5 km is 3, 10 km is 4, 50 km is 5, 100 km is 6 and 1000 km is 7.
-				// Unlike the dialog in buildPositionChoices, the voice path never stores the index
+				// Unlike the dialog in buildDistanceChoices, the voice path never stores the index
 				// under SELECTED_DISTANCE, so the next plain refresh goes back to the stored one.
 				refreshPois(false, "", 0);
 				saySomething("Distanza impostata a 150 metri");
@@ -3030,17 +3030,17 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 		public void onAnimationEnd(Animation animation) {
 			final View v = mFlipper.getCurrentView();
 			int id = v.getId();
-			int residencon = 0;
+			int iconResId = 0;
 			if (id == R.id.MainFlippedViewSub1) {
-				residencon = R.drawable.dialog_information;
+				iconResId = R.drawable.dialog_information;
 			} else if (id == R.id.MainFlippedViewSub2) {
-				residencon = R.drawable.globe_22;
+				iconResId = R.drawable.globe_22;
 			} else if (id == R.id.MainFlippedViewSub3) {
-				residencon = R.drawable.marker_icon;
+				iconResId = R.drawable.marker_icon;
 			} else if (id == R.id.MainFlippedViewSub4) {
-				residencon = R.drawable.system_users;
+				iconResId = R.drawable.system_users;
 			} else if (id == R.id.MainFlippedViewSub5) {
-				residencon = R.drawable.internet_mail;
+				iconResId = R.drawable.internet_mail;
 			}
 
 			onPageFlipped(mFlipper.getDisplayedChild());

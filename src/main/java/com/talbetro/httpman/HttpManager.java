@@ -41,7 +41,7 @@ public class HttpManager implements Runnable {
 
 	private int mRequestCurId = 0;
 	private int mRequestNextId = 0;
-	private int mRequestOrgin = 0;
+	private int mRequestOrigin = 0;
 	
 	private boolean mReqInProgress = false;
 	
@@ -63,7 +63,7 @@ public class HttpManager implements Runnable {
 		// wakes the worker waiting while disabled
 		notify();
 	}
-	public boolean isEanabled() {
+	public boolean isEnabled() {
 		return this.mIsEnabled;
 	}
 	public int currentRequestId() {
@@ -73,7 +73,7 @@ public class HttpManager implements Runnable {
 	 * Starts at 1 and never returns 0, which popMyFirstProcessedRequest treats as "any origin".
 	 */
 	public int uniqueRequestOriginator() {
-		return ++mRequestOrgin;
+		return ++mRequestOrigin;
 	}
 	public synchronized int appendHiRequest(HttpdRequest req) {
 		req.setId(mRequestNextId++);
@@ -175,7 +175,7 @@ public class HttpManager implements Runnable {
 			Log.d("HttpManager", "HttpManager.execThreadRequest: stop:");
 			// A response without an entity counts as a failure.
 			if (mEntity == null) {
-				req.SetError("Null entity recived");					
+				req.setError("Null entity recived");					
 			}
 			else {
 				req.setEntity(mEntity);
@@ -183,13 +183,13 @@ public class HttpManager implements Runnable {
 			}
 		} catch (ClientProtocolException e) {
 			Log.d("HttpManager", "HttpManager.execThreadRequest: " + e.getMessage());
-			req.SetError(e.getMessage());
+			req.setError(e.getMessage());
 		} catch (IOException e) {
 			Log.d("HttpManager", "HttpManager.execThreadRequest: " + e.getMessage());
-			req.SetError(e.getMessage());
+			req.setError(e.getMessage());
 		} catch (IllegalArgumentException e) {
 			Log.d("HttpManager", "HttpManager.execThreadRequest: " + e.getMessage());
-			req.SetError(e.getMessage());
+			req.setError(e.getMessage());
 		}
 
 		Log.d("HttpManager", String.format("HttpManager.execThreadRequest: ...handled id:%d err:%b --> res:%b", req.getId(), req.getError(), res));
@@ -204,7 +204,7 @@ public class HttpManager implements Runnable {
 		while (!mThread.isInterrupted() && isrunning) {
 			try {
 				// Waits with no timeout until setIsEnabled or an append call notifies.
-				if (!this.isEanabled()) {
+				if (!this.isEnabled()) {
 					synchronized (this) {
 						wait();
 					}										

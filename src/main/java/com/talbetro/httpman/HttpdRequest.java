@@ -104,7 +104,7 @@ public class HttpdRequest {
 	/**
 	 * Marks the request as failed; a null message (exceptions may have none) still counts.
 	 */
-	public void SetError(String error) {
+	public void setError(String error) {
 		mError = (error == null) ? "error" : error;
 	}
 

@@ -160,7 +160,7 @@ public class Poi {
 	/**
 	 * Icon file name given by the server, e.g. "icon_marker.png"; "" when none.
 	 */
-	public String getpPoiIcon() {
+	public String getPoiIcon() {
 		return mIcon;
 	}
 

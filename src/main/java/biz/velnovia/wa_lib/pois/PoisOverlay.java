@@ -51,10 +51,10 @@ public class PoisOverlay extends ItemizedOverlay<OverlayItem> {
 					String roadBookAttribute = pois.get(i).getAttributes()
 							.get("next");
 					if (roadBookAttribute != null) {
-						int previousId = 0;
-						previousId = Integer.parseInt(roadBookAttribute);
+						int nextId = 0;
+						nextId = Integer.parseInt(roadBookAttribute);
 						for (Poi npoi : pois) {
-							if (npoi.getId() == previousId) {
+							if (npoi.getId() == nextId) {
 								poiNext.put(pois.get(i), npoi);
 							}
 						}
@@ -74,35 +74,35 @@ public class PoisOverlay extends ItemizedOverlay<OverlayItem> {
 					}
 
 					// Set the poi icon if necessary
-					Drawable mDrawable;
-					if (pois.get(i).getpPoiIcon() != null
-							&& !pois.get(i).getpPoiIcon().equals("")
-							&& !pois.get(i).getpPoiIcon().equals("null")) {
-						int index = pois.get(i).getpPoiIcon().indexOf("_") + 1;
+					Drawable drawable;
+					if (pois.get(i).getPoiIcon() != null
+							&& !pois.get(i).getPoiIcon().equals("")
+							&& !pois.get(i).getPoiIcon().equals("null")) {
+						int index = pois.get(i).getPoiIcon().indexOf("_") + 1;
 						if (index != -1) {
-							if (!pois.get(i).getpPoiIcon().equals("null")) {
-								String mDrawableName = pois.get(i).getpPoiIcon()
+							if (!pois.get(i).getPoiIcon().equals("null")) {
+								String drawableName = pois.get(i).getPoiIcon()
 										.substring(
 												index,
-												pois.get(i).getpPoiIcon()
+												pois.get(i).getPoiIcon()
 														.length() - 4);
 								int resID = activity.getResources()
 										.getIdentifier(
-												mDrawableName.toLowerCase(),
+												drawableName.toLowerCase(),
 												"drawable",
 												activity.getPackageName());
 
-								mDrawable = defaultMarker;
+								drawable = defaultMarker;
 								if (resID != 0) {
-									mDrawable = activity.getResources()
+									drawable = activity.getResources()
 											.getDrawable(resID);
-									mDrawable.setBounds(
-											-(mDrawable.getIntrinsicWidth() / 2),
-											-mDrawable.getIntrinsicHeight(),
-											(mDrawable.getIntrinsicWidth() / 2),
+									drawable.setBounds(
+											-(drawable.getIntrinsicWidth() / 2),
+											-drawable.getIntrinsicHeight(),
+											(drawable.getIntrinsicWidth() / 2),
 											0);
 								}
-								overlayItem.setMarker(mDrawable);
+								overlayItem.setMarker(drawable);
 							}
 						}
 

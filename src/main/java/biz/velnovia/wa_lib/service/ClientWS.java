@@ -54,23 +54,23 @@ public class ClientWS {
 					dos.writeBytes(twoHyphens + boundary + EOL);
 					dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\"" + uploadedFile.getName() + "\"" + EOL);
 					dos.writeBytes(EOL);
-					int bytesAvailable2 = fileInputStream.available();
+					int bytesAvailable = fileInputStream.available();
 
-					int maxBufferSize2 = 1024 * 1024;
+					int maxBufferSize = 1024 * 1024;
 	
-					int bufferSize2 = Math.min(bytesAvailable2, maxBufferSize2);
-					byte bufForRead[] = new byte[bufferSize2];
-					int bytesRead2 = fileInputStream.read(bufForRead, 0, bufferSize2);
+					int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+					byte bufForRead[] = new byte[bufferSize];
+					int bytesRead = fileInputStream.read(bufForRead, 0, bufferSize);
 	
-					while (bytesRead2 > 0)
+					while (bytesRead > 0)
 					{
 	
-						dos.write(bufForRead, 0, bytesRead2);
+						dos.write(bufForRead, 0, bytesRead);
 	
-						bytesAvailable2 = fileInputStream.available();
-						bufferSize2 = Math.min(bytesAvailable2, maxBufferSize2);
+						bytesAvailable = fileInputStream.available();
+						bufferSize = Math.min(bytesAvailable, maxBufferSize);
 	
-						bytesRead2 = fileInputStream.read(bufForRead, 0, bufferSize2);
+						bytesRead = fileInputStream.read(bufForRead, 0, bufferSize);
 						}
 					dos.writeBytes(EOL);
 					dos.writeBytes(twoHyphens + boundary + twoHyphens + EOL);

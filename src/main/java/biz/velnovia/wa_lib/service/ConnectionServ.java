@@ -66,7 +66,7 @@ public class ConnectionServ {
 	WalkingAboutServ mService = null;
 	SharedPreferences mPreferences = null;
 	private String mUserLogin = "";
-	private String muserPasswd = "";
+	private String mUserPasswd = "";
 	private int mUserId = -1;
 	private String mUserPin = "";
 	private String mUserDescr = "";
@@ -107,7 +107,7 @@ public class ConnectionServ {
 	/**
 	 * remove shared preferences
 	 */
-	public void clearCredntials() 
+	public void clearCredentials() 
 	{
 		authValuesChanged("","");	
 	}
@@ -162,12 +162,12 @@ public class ConnectionServ {
 	public void tryExecLoginReq() 
 	{
 		mUserLogin = getPrefUsername();
-		muserPasswd = getPrefPassword();
-		if (mUserLogin.length()>0 && muserPasswd.length()>0) 
+		mUserPasswd = getPrefPassword();
+		if (mUserLogin.length()>0 && mUserPasswd.length()>0) 
 		{
 			if (mNetStatus == NET_LOGGED_OUT)
 			{
-				execLoginReq(mUserLogin, muserPasswd);
+				execLoginReq(mUserLogin, mUserPasswd);
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public class ConnectionServ {
 	/** execute the login request */
 	public void execLoginReq(String user, String pass) {
 		mUserLogin = user;
-		muserPasswd = pass;
+		mUserPasswd = pass;
 		changeNetStatus(NET_LOGIN_PROGRESS);
 		
 		// ask for server login (the credentials go in the POST body, not in the url)
@@ -252,7 +252,7 @@ public class ConnectionServ {
 	 * callback on request completion, it pops the processed requests that are
 	 * mine and handles the login replies
 	 */
-	private void onHttpRequest(int orgin, boolean status) {
+	private void onHttpRequest(int origin, boolean status) {
 		HttpdRequest req = null;
 		do {
 			req = mHttpMan.popMyFirstProcessedRequest(mHttpReqOrigin);

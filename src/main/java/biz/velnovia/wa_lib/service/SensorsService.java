@@ -171,7 +171,7 @@ public class SensorsService implements LocationListener, SensorEventListener {
 	public void setMinDistance(int mindistance) {
 		this.mLocationMinDist = mindistance;
 	}
-	public long getMinTimeMills() {
+	public long getMinTimeMillis() {
 		return this.mLocationMinTime;
 	}
 	/**
