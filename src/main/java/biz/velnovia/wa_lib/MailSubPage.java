@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class MailSubPage extends SubPage
 {
 	/** origin type of the mail send request, set by WalkingAboutActivity.sendMailTo */
-	private static final int REQ_MAIL_SEND = 255;
+	static final int REQ_MAIL_SEND = 255;
 
 	private MailsList mMails = new MailsList();
 	private int mSelected = -1;

@@ -184,7 +184,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
         
         // initializes preferences
         if(settings == null) {
-            settings = getSharedPreferences(NEWPOI_PREFERENCES, 0);
+            settings = getSharedPreferences(NEWPOI_PREFERENCES, MODE_PRIVATE);
         }
         
         // The title is prefilled with the current date and time so a poi always has a non-empty
@@ -335,7 +335,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 	  		int position = spin.getSelectedItemPosition(); // assumes -1 means "not selected"
 		            
 	        // Then get preference and store to it
-	        settings = getSharedPreferences(NEWPOI_PREFERENCES, 0);
+	        settings = getSharedPreferences(NEWPOI_PREFERENCES, MODE_PRIVATE);
 	        SharedPreferences.Editor prefEditor = settings.edit();
 	        prefEditor.putInt(STATE_GROUP, position);
 	        prefEditor.commit();
@@ -389,7 +389,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 	    		// The request is tagged with mHttpReqOrigin so onHttpRequestReceived can pop only
 	    		// this activity's replies.
 	    		mPoi.makeInsertPoiRequest(mGroup, mService.getHttpMan(), mHttpReqOrigin);
-	    		settings = getSharedPreferences(NEWPOI_PREFERENCES, 0);
+	    		settings = getSharedPreferences(NEWPOI_PREFERENCES, MODE_PRIVATE);
 	    	} else {
 	    		if(mGroup == null) {
 	    			Toast.makeText(getApplicationContext(), getString(R.string.ErrorNoGroupSelected), Toast.LENGTH_LONG).show();
@@ -413,7 +413,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
         }
         
         // Then get preference and store to it
-        settings = getSharedPreferences(NEWPOI_PREFERENCES, 0);
+        settings = getSharedPreferences(NEWPOI_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         // Every selection, including the prompt at 0, is persisted so onResume can restore it.
         prefEditor.putInt(STATE_GROUP, position);

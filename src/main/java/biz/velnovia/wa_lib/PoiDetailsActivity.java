@@ -442,9 +442,9 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 	// -------------------------------------------------------------------------
 
 	private void analyzeSpeechResult(final int resultCode, final Intent data) {
-		// -1 is the value of RESULT_OK. This method is called only from onActivityResult after
-		// RESULT_OK, so the error toast is not reached from there.
-		if (-1 != resultCode) {
+		// This method is called only from onActivityResult after RESULT_OK, so the error toast is
+		// not reached from there.
+		if (RESULT_OK != resultCode) {
 			Toast.makeText(this, R.string.common_msgListeningError,
 					Toast.LENGTH_SHORT).show();
 		} else {

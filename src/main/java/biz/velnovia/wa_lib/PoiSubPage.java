@@ -64,7 +64,7 @@ public class PoiSubPage extends SubPage
 	public void onClickListened(int parentId, int buttonIndex)
 	{
 		// Were we in the POIs screen?
-		if(mA.getFlipper().getDisplayedChild() == 2 && parentId == R.id.MainPoisListView)
+		if(mA.getFlipper().getDisplayedChild() == WalkingAboutActivity.FLIP_PAGE_POIS && parentId == R.id.MainPoisListView)
 		{
 			mPoisAdapter.setSelectedIndex(buttonIndex);
 			buildPoiChoices();

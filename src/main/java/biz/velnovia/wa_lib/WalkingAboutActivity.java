@@ -844,11 +844,11 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 				onHttpRequestReceived(intent.getExtras().getInt("E_ORIGIN"), false);
 			}			
 			else if (action.equals("biz.velnovia.walking.WA_NET_CHANGED")) {
-				// Every status is passed to the home and mail sub pages before the status-2 handling.
+				// Every status is passed to the home and mail sub pages before the logged-in handling.
 				int status = intent.getExtras().getInt("E_NETSTATUS");
 				mHomeSubPage.onChangedConnectionStatus(status);
 				mMailSubPage.onChangedConnectionStatus(status);
-				if (status == 2) {
+				if (status == ConnectionServ.NET_LOGGED_IN) {
 					getActionBar().selectTab(map);
 					/* force poi list update - first time after login */
 					mService.requestUpdatePois("", 0, -1, -1, false);
@@ -1633,8 +1633,9 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	
 	private void refreshPois(boolean fromVocal, final String search) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// This is the index stored by buildDistanceChoices, or 3 when nothing has been stored yet.
-		int selection = prefs.getInt(SELECTED_DISTANCE, 3);
+		// This is the index stored by buildDistanceChoices, or the default when nothing has been
+		// stored yet.
+		int selection = prefs.getInt(SELECTED_DISTANCE, WalkingAboutServ.SELECTED_DISTANCE_DEFAULT);
 		
 		refreshPois(fromVocal, search, selection);
 		
@@ -1651,9 +1652,9 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 
 		HttpdRequest req = MailsList.makeSendRequest(userid, subject, text); 
 		req.setOrigin(mHttpReqOrigin);
-		// Origin type 255 gets no handling of its own in onHttpRequestReceived; its reply reaches
+		// This origin type gets no handling of its own in onHttpRequestReceived; its reply reaches
 		// the sub pages only.
-		req.setOriginType(255);
+		req.setOriginType(MailSubPage.REQ_MAIL_SEND);
 		((WalkingAboutServ)mService).getConnectionServ().getHttpMan().appendHiRequest(req);
 	}
 	
@@ -1892,7 +1893,7 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(getString(R.string.distanceChooserTitle));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		int selection = prefs.getInt(SELECTED_DISTANCE, 3);
+		int selection = prefs.getInt(SELECTED_DISTANCE, WalkingAboutServ.SELECTED_DISTANCE_DEFAULT);
 		// The labels come from MainDistanceSearchText and the radius from MainDistanceSearchConv
 		// at the same index, so the two arrays must stay aligned.
 		alert.setSingleChoiceItems(adapter, selection, new DialogInterface.OnClickListener() {
@@ -1922,17 +1923,17 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 	private class DrawerItemClickListener implements ListView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
-            // Positions follow the DRAWER_* constants 0 to 3. The drawer closes after any row.
-            if(position==0){
+            // The drawer closes after any row.
+            if(position==DRAWER_SET_DISTANCE){
                 buildDistanceChoices();
 			}
-            else if (position == 1){
+            else if (position == DRAWER_FILTER_POI){
             	buildFilterChoices();
 			}
-            else if (position == 2){
+            else if (position == DRAWER_SELECT_CHANNEL){
             	buildChannelsChoices();
 			}
-            else if (position == 3){
+            else if (position == DRAWER_ADD_POI){
 				menuEventAddPoi();
 			}	
 			mDrawerLayout.closeDrawers();

@@ -143,19 +143,19 @@ public class HttpManager implements Runnable {
 			// the XMLHttpRequest header only for codes 0 and 1.
 			switch (req.getMethod()) {
 				// GET
-				case 0:
+				case HttpdRequest.METHOD_GET:
 					mGetReq = new HttpGet(uri);
-					// data type 1: XML request
-					if (req.getDataType() == 1) {
+					// JSON data: marked as an XMLHttpRequest
+					if (req.getDataType() == HttpdRequest.DATA_JSON) {
 						mGetReq.addHeader("X-Requested-With", "XMLHttpRequest");
 					}
 					response = mClient.execute(mGetReq);
 					break;
 					
 				// POST with form entity
-				case 1:
+				case HttpdRequest.METHOD_POST_FORM:
 					mPostReq = new HttpPost(uri);
-					if (req.getDataType() == 1) {
+					if (req.getDataType() == HttpdRequest.DATA_JSON) {
 						mPostReq.addHeader("X-Requested-With", "XMLHttpRequest");
 					}
 					mPostReq.setEntity(new UrlEncodedFormEntity(req.getPostEntity()));

@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * owner (origin) and the kind of request (origin type and sub-type) when the reply is popped.
  */
 public class HttpdRequest {
-	private static final int METHOD_GET = 0;
-	private static final int METHOD_POST_FORM = 1;
+	static final int METHOD_GET = 0;
+	static final int METHOD_POST_FORM = 1;
 
-	private static final int DATA_JSON = 1;
+	static final int DATA_JSON = 1;
 
 	private int mId = -1;
 	private String mUri;

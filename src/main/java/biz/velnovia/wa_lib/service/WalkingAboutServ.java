@@ -58,7 +58,7 @@ public class WalkingAboutServ extends Service {
 
 	/** stored index into R.array.MainDistanceSearchConv, written by the main screen */
 	private static final String SELECTED_DISTANCE = "pref_selected_distance";
-	private static final int SELECTED_DISTANCE_DEFAULT = 3;
+	public static final int SELECTED_DISTANCE_DEFAULT = 3;
 
 	public class WalkingAboutBinder extends Binder {
 		public WalkingAboutServ getService() {
