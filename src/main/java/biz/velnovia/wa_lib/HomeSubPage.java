@@ -2,7 +2,6 @@ package biz.velnovia.wa_lib;
 
 import android.graphics.drawable.Drawable;
 import android.util.Log;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,8 +38,8 @@ public class HomeSubPage extends SubPage
 		mStatusText = (TextView) a.findViewById(R.id.HomeStatusText);
 		mUserText = (TextView) a.findViewById(R.id.HomeUserText);
 		// Their clicks reach onClickListened through the activity's onClick.
-		((Button) a.findViewById(R.id.HomeLoginButton)).setOnClickListener(a);
-		((Button) a.findViewById(R.id.HomeRegisterButton)).setOnClickListener(a);
+		a.findViewById(R.id.HomeLoginButton).setOnClickListener(a);
+		a.findViewById(R.id.HomeRegisterButton).setOnClickListener(a);
 
 		Drawable back = a.homeBackGroundDrawable();
 		if (back != null)

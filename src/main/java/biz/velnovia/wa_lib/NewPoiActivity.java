@@ -29,7 +29,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -127,9 +126,9 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.newpoi);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((Button)findViewById(R.id.NewPoiAttachPahoto)).setOnClickListener(this);
-        ((Button)findViewById(R.id.NewPoiAttachNote)).setOnClickListener(this);
-        ((Button)findViewById(R.id.NewPoiSendPoi)).setOnClickListener(this);
+        findViewById(R.id.NewPoiAttachPahoto).setOnClickListener(this);
+        findViewById(R.id.NewPoiAttachNote).setOnClickListener(this);
+        findViewById(R.id.NewPoiSendPoi).setOnClickListener(this);
         ((Spinner)findViewById(R.id.NewPoiGroup)).setOnItemSelectedListener(this);
         mPoi = new Poi();
         // The handler is shared with the voice-result methods, which each post one message
@@ -326,7 +325,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 	    	// rebuilds the same path instead of reading it from the result intent.
 	    	String photoPath = Environment.getExternalStorageDirectory() + File.separator + "tmpPhoto.jpg";
 	    	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
-	    	Log.d("NewPoiActivity", "onClick NewPoiAttachPahoto " + android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+	    	Log.d("NewPoiActivity", "onClick NewPoiAttachPahoto " + MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	    	
 	        // First, get the currently selected group (if any) for better user interface
 	  		Spinner spin = (Spinner)findViewById(R.id.NewPoiGroup);
@@ -754,9 +753,9 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
             // coordinates the user edited are not overwritten when onResume rebinds.
             if(!initCoordinates) {
             	Location loc = mService.getLocation();
-            	String lat = new String("" + loc.getLatitude());
+            	String lat = "" + loc.getLatitude();
             	((EditText)findViewById(R.id.new_poi_lat_text)).setText(lat);
-            	String lng = new String("" + loc.getLongitude());
+            	String lng = "" + loc.getLongitude();
             	((EditText)findViewById(R.id.new_poi_lng_text)).setText(lng);
             	initCoordinates = true;
             }
@@ -895,8 +894,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
     private void showSpeechNotAvailable() {
     	runOnUiThread(new Runnable() {
     		public void run() {
-    			Toast t = Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-    			t.show();
+    			Toast.makeText(getApplicationContext(), R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT).show();
     		}
     	});
     }

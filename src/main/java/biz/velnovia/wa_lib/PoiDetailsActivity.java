@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.Menu;
@@ -28,7 +27,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.Gallery;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -227,8 +225,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 
 		// startService keeps the service running beyond the unbind done in onPause. bindService
 		// delivers it through mServConn.
-		Intent ComServ = new Intent(this, WalkingAboutServ.class);
-		startService(ComServ);
+		startService(new Intent(this, WalkingAboutServ.class));
 
 		bindService(new Intent(this, WalkingAboutServ.class), mServConn,
 				BIND_AUTO_CREATE);
@@ -337,7 +334,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 		// Uses mFullPoi, which is set only after renderPoi has run: before that nothing is read.
 		if (mFullPoi != null) {
 			saySomething("POI: " + mFullPoi.getTitle());
-			saySomething((String) mFullPoi.getAttributes().get("descrbrev"));
+			saySomething(mFullPoi.getAttributes().get("descrbrev"));
 		}
 	
 		saySomething(R.string.poiDetailsVoiceCommands_msgWaitForCommands);
@@ -370,11 +367,10 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 					// a toast needs the UI thread
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast t = Toast.makeText(
+							Toast.makeText(
 									PoiDetailsActivity.this.getApplicationContext(),
 									R.string.error_speech_to_text_not_available,
-									Toast.LENGTH_SHORT);
-							t.show();
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -477,10 +473,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 	 */
 	private void handleLongDescriptionVocalCommand() {
 
-		Spanned spanned = Html.fromHtml(mFullPoi.getDescription());
-		String s = spanned.toString();
-		
-		saySomething(s);
+		saySomething(Html.fromHtml(mFullPoi.getDescription()).toString());
 		saySomething(R.string.poiDetailsVoiceCommands_msgWaitForCommands);
 		startListeningCommands(true);
 	}
@@ -743,12 +736,12 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 
 			if (attrK.equals("previous") && attrV.length() > 0) {
 				mRelationsPrev = Integer.parseInt(attrV);
-				((ImageButton) findViewById(R.id.PoiShowMainPrevPoi))
+				findViewById(R.id.PoiShowMainPrevPoi)
 						.setVisibility(View.VISIBLE);
 			}
 			if (attrK.equals("next") && attrV.length() > 0) {
 				mRelationsNext = Integer.parseInt(attrV);
-				((ImageButton) findViewById(R.id.PoiShowMainNextPoi))
+				findViewById(R.id.PoiShowMainNextPoi)
 						.setVisibility(View.VISIBLE);
 			}
 			// A malformed "relations" value shows a toast and leaves the reference button hidden;
@@ -757,12 +750,12 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 
 				try {
 					mRelationsRef = Integer.parseInt(attrV);
-					((ImageButton) findViewById(R.id.PoiShowMainRefPoi))
+					findViewById(R.id.PoiShowMainRefPoi)
 							.setVisibility(View.VISIBLE);
 				} catch (NumberFormatException numberex) {
 
 					Toast.makeText(getApplicationContext(),
-							PoiDetailsActivity.this.getString(R.string.wa_invalid_poi_ref),
+							getString(R.string.wa_invalid_poi_ref),
 							Toast.LENGTH_LONG).show();
 				}
 
@@ -788,9 +781,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 	private void makePoiMainImageRequest() {
 
 		int imageid = mFullPoi.getMainImageId();
-		HttpdRequest request = null;
-
-		request = new HttpdRequest(ConnectionServ.requestImageUrl(imageid),
+		HttpdRequest request = new HttpdRequest(ConnectionServ.requestImageUrl(imageid),
 				2);
 
 		request.setOrigin(mHttpReqOrigin);

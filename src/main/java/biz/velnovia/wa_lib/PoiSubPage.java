@@ -196,8 +196,8 @@ public class PoiSubPage extends SubPage
 					mA.directionsToPoi(poi);
 					break;
 				default:
-					((Toast)Toast.makeText(mA.getApplicationContext(),
-							mA.getString(R.string.MainToDo), Toast.LENGTH_LONG)).show();
+					Toast.makeText(mA.getApplicationContext(),
+							mA.getString(R.string.MainToDo), Toast.LENGTH_LONG).show();
 				}
 		  }
 		});

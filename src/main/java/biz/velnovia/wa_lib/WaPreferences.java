@@ -24,7 +24,7 @@ public class WaPreferences extends PreferenceActivity
 		// The tracking key must exist in R.xml.prefs, or trackEn is null and the next line throws.
 		addPreferencesFromResource(R.xml.prefs);
 		// Listen for clicks on the tracking preference
-		trackEn = (Preference)findPreference(getString(R.string.PrefsTrackingEnabledKey));
+		trackEn = findPreference(getString(R.string.PrefsTrackingEnabledKey));
 		trackEn.setOnPreferenceClickListener(this);
     }
 

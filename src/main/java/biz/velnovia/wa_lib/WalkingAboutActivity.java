@@ -328,7 +328,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		String appnamevers = String.format("%s %s", getString(R.string.SysAppName), getString(R.string.SysAppVersion));
 		getWindow().setTitle(appnamevers);
 		
-		SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 		/* lock portrait orientation */
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);		
 		
@@ -374,14 +374,14 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		 */
 		ListView poisListView = (ListView) findViewById(R.id.MainPoisListView);
 		if (poisListView != null) {
-			((ListView) findViewById(R.id.MainPoisListView)).setOnItemClickListener(mClickListener);
+			poisListView.setOnItemClickListener(mClickListener);
 		}
 		
 		/* friends list */
 		ListView fl = (ListView) findViewById(R.id.MainFriendsList);
 		if (fl != null) {
-			((ListView) findViewById(R.id.MainFriendsList)).setOnItemClickListener(mClickListener);
-			mFriendsAdapter = new FriendsAdapter(this, (ListView) findViewById(R.id.MainFriendsList));
+			fl.setOnItemClickListener(mClickListener);
+			mFriendsAdapter = new FriendsAdapter(this, fl);
 		}
 		
 		/*
@@ -430,8 +430,6 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		
 		/* bind to service in order to use local items call via binder and not via service message */
 		bindService(new Intent(this, WalkingAboutServ.class), mServConn, Context.BIND_AUTO_CREATE);
-		
-		getResources().getStringArray(R.array.commands_array);	    
 		
 	    mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 	    ((ListView) findViewById(R.id.DrawerList)).setOnItemClickListener(new DrawerItemClickListener());
@@ -614,7 +612,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		    boolean ret = true;
 	        // The drawer toggle sees the item first, and the action items are checked only if it
 	        // declines.
-	        if (drawerToggle.onOptionsItemSelected(item) == false) {
+	        if (!drawerToggle.onOptionsItemSelected(item)) {
 	        	int itemId = item.getItemId();
 	        	if (itemId == R.id.action_search) {
 	                this.onSearchRequested();
@@ -632,7 +630,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	    			refreshPois(false,"");
 	        	}
 	        	else if (itemId == R.id.action_satellite) {
-	        		mMap.setSatellite(!mMap.isSatellite() ? true:false);
+	        		mMap.setSatellite(!mMap.isSatellite());
 	        	}
 	        	else if (itemId == R.id.action_logout) {
 	        		menuEventExit(true);
@@ -895,7 +893,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 					 * next, previous and related POIs get a button only when
 					 * the target POI is in the current results
 					 */
-					org.json.JSONObject json = (org.json.JSONObject) req.getJson();
+					JSONObject json = req.getJson();
 					if (json != null) {
 						try {
 							JSONObject module = json.getJSONObject("module");
@@ -904,8 +902,8 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 
 							final ImageButton button_next = (ImageButton) findViewById(R.id.MainMapDettButtNext);
 							//get id of next poi property, and if it is valid store it in buttonListener
-							String str_nextPoiId = (String) pNew.getAttributes().get("next");
-							if ((str_nextPoiId != null) && (!((String) pNew.getAttributes().get("next")).equals(""))) {
+							String str_nextPoiId = pNew.getAttributes().get("next");
+							if ((str_nextPoiId != null) && (!str_nextPoiId.equals(""))) {
 								try{
 									int nextPoiId = Integer.parseInt(str_nextPoiId);
 									// The id is looked up in the current POI overlay, so
@@ -923,8 +921,8 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 							}
 							//get id of prevous poi property, and if it is valid store it in buttonListener
 							final ImageButton button_prev = (ImageButton) findViewById(R.id.MainMapDettButtPrev);
-							String str_prevPoiId = (String) pNew.getAttributes().get("previous");
-							if ((str_prevPoiId != null) && (!((String) pNew.getAttributes().get("previous")).equals(""))) {
+							String str_prevPoiId = pNew.getAttributes().get("previous");
+							if ((str_prevPoiId != null) && (!str_prevPoiId.equals(""))) {
 								try{
 									int prevPoiId = Integer.parseInt(str_prevPoiId);
 									if (mPoisOverlay.getById(prevPoiId) != null) {
@@ -940,8 +938,8 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 							//get id of related poi property, and if it is valid store it in buttonListener
 							final ImageButton button_relation = (ImageButton) findViewById(R.id.MainMapDettButtRfl);
 
-							String str_refPoiId = (String) pNew.getAttributes().get("relations");
-							if ((str_refPoiId != null) && (!((String) pNew.getAttributes().get("relations")).equals(""))) {
+							String str_refPoiId = pNew.getAttributes().get("relations");
+							if ((str_refPoiId != null) && (!str_refPoiId.equals(""))) {
 								try{
 									int refPoiId = Integer.parseInt(str_refPoiId);
 									if (mPoisOverlay.getById(refPoiId) != null) {
@@ -977,7 +975,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		// out the reply.
 		req.setOrigin(mHttpReqOrigin);
 		req.setOriginType(11);
-		((WalkingAboutServ)mService).getHttpMan().appendHiRequest(req);
+		mService.getHttpMan().appendHiRequest(req);
 	}
 	
 
@@ -1092,7 +1090,6 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 			// Each binding takes a fresh originator from the HTTP manager, and requests built
 			// before this carry 0. After a disconnect mHttpReqOrigin keeps its previous value.
 			mHttpReqOrigin = mService.getConnectionServ().getHttpMan().uniqueRequestOriginator();
-			mService.getConnectionServ().getStatus();
 
 			
 			for (int i=0; i<mSubPages.size(); i++) {
@@ -1213,8 +1210,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	    if (mService.getConnectionServ().isLoggedIn() ) {
 			int visitGroups = mService.getGroups().countGroupsByExactlyRole(40);
 			if (visitGroups > 0) {
-				Toast t = Toast.makeText(this, R.string.visitor_not_have_permission, Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(this, R.string.visitor_not_have_permission, Toast.LENGTH_LONG).show();
 				return;
 			}
 			else {
@@ -1224,8 +1220,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 			}
 	    } 
 	    else {
-	    	Toast t = Toast.makeText(this, R.string.anonym_not_have_permission, Toast.LENGTH_LONG);
-			t.show();
+	    	Toast.makeText(this, R.string.anonym_not_have_permission, Toast.LENGTH_LONG).show();
 	    }
 		    
 	}
@@ -1246,7 +1241,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	}	
 	
 	private void menuEventSendVocalNote(boolean fromVocal) {
-		SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 		String emaildest = p.getString(getString(R.string.PrefsTrackingEmailKey), "");
 		// With an empty destination preference only a toast is shown, so the recorder opens only
 		// when a destination exists.
@@ -1296,7 +1291,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	public void showPoiDetails(int poiid, boolean fromVocal) {
 		Intent intent = new Intent().setClass(this, PoiDetailsActivity.class);
 		intent.putExtra("E_POIID", poiid);
-		intent.putExtra("fromVocal", (fromVocal) ? true : false);
+		intent.putExtra("fromVocal", fromVocal);
 		startActivity(intent);
 	}
 	
@@ -1312,9 +1307,9 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	 * a poi has been "tapped" (clicked) so let's show details
 	 */
 	public void onPoiTapped(Poi poi) {
-		((ImageButton) findViewById(R.id.MainMapDettButtNext)).setVisibility(View.GONE);
-		((ImageButton) findViewById(R.id.MainMapDettButtPrev)).setVisibility(View.GONE);
-		((ImageButton) findViewById(R.id.MainMapDettButtRfl)).setVisibility(View.GONE);
+		findViewById(R.id.MainMapDettButtNext).setVisibility(View.GONE);
+		findViewById(R.id.MainMapDettButtPrev).setVisibility(View.GONE);
+		findViewById(R.id.MainMapDettButtRfl).setVisibility(View.GONE);
 		// The next, previous and related buttons were hidden just above. They reappear only when
 		// the info reply names targets found in the overlay.
 		mPopupItemIsPoi = true;
@@ -1365,7 +1360,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 	 */
 	public void onDriveTo (String title, Location loc) {
 		Log.d("WalkingAboutActivity", "onDriveTo: "+title);
-		Intent i = new Intent(android.content.Intent.ACTION_VIEW, 
+		Intent i = new Intent(Intent.ACTION_VIEW, 
 				Uri.parse("google.navigation:q="+ loc.getLatitude()+","+loc.getLongitude()));
 		startActivity(i);		
 	}
@@ -1442,11 +1437,11 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		}
 		mPageSelectDialog = new Dialog(this);
 		mPageSelectDialog.setContentView(R.layout.view_select_dialog);
-		((ImageButton) mPageSelectDialog.findViewById(R.id.Page0SelectDialog)).setOnClickListener(this);
-		((ImageButton) mPageSelectDialog.findViewById(R.id.Page1SelectDialog)).setOnClickListener(this);
-		((ImageButton) mPageSelectDialog.findViewById(R.id.Page2SelectDialog)).setOnClickListener(this);
-		((ImageButton) mPageSelectDialog.findViewById(R.id.Page3SelectDialog)).setOnClickListener(this);
-		((ImageButton) mPageSelectDialog.findViewById(R.id.Page4SelectDialog)).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page0SelectDialog).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page1SelectDialog).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page2SelectDialog).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page3SelectDialog).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page4SelectDialog).setOnClickListener(this);
 		mPageSelectDialog.setTitle(R.string.MainSelectViewDialogTitle);
 		Log.d("WalkingAboutActivity", "onClick MainCurrentPage dialog show");
 		mPageSelectDialog.show();
@@ -1510,7 +1505,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		alert.setTitle(getString(R.string.MainActionsFilter));
 		// Row 0 is the "disable filter" entry, so the service index is shifted by one. No filter
 		// (-1) checks row 0, and filter 2 checks row 3.
-		alert.setSingleChoiceItems(adapter, mService.getSelectedFilter()+1, new android.content.DialogInterface.OnClickListener() {
+		alert.setSingleChoiceItems(adapter, mService.getSelectedFilter()+1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				filterChoiceSelected(which);
@@ -1616,9 +1611,6 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
  			// found there is passed as the distance.
  			int dist = distConv[distIndex];
 			
-			if (mService.getGroups() != null) {
-				mService.getGroups().isSearchInAll();
-			}
 			Log.e("REQUEST UPDATE:", dist + "");
 			if (mService.getSelectedFilter() == -1) {
 				/* no filter selected: do not mess WHERE clause */
@@ -1655,12 +1647,12 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		// This origin type gets no handling of its own in onHttpRequestReceived; its reply reaches
 		// the sub pages only.
 		req.setOriginType(MailSubPage.REQ_MAIL_SEND);
-		((WalkingAboutServ)mService).getConnectionServ().getHttpMan().appendHiRequest(req);
+		mService.getConnectionServ().getHttpMan().appendHiRequest(req);
 	}
 	
 	private void sendVocalNote(Intent data) {
 		Log.d("WalkingAboutActivity", "sendVocalNote attach:"+data.getDataString());
-		SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 
 		String userid = "Id utente non disponbile";
 		// These fall back to fixed text when the service call throws, including when no service is
@@ -1710,7 +1702,7 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		 }
 		 
 		// The fromVocal flag is read from the recorder's returned intent.
-		if (data.hasExtra("fromVocal") && data.getExtras().getBoolean("fromVocal") == true) {
+		if (data.hasExtra("fromVocal") && data.getExtras().getBoolean("fromVocal")) {
 			saySomething("Invio nota vocale");
 		}
 			sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -1804,22 +1796,22 @@ public class WalkingAboutActivity extends MapActivity implements  View.OnTouchLi
 		mFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
 
 		// Tabs are identified by their label text, so every tab label must be distinct.
-		if (tab.getText().equals((getResources().getText(R.string.loginTab)))) {
+		if (tab.getText().equals(getResources().getText(R.string.loginTab))) {
 			mFlipper.getInAnimation().setAnimationListener(mAnimListen);
 			mFlipper.showChild(FLIP_PAGE_HOME, true);
-		} else if (tab.getText().equals((getResources().getText(R.string.mapTab)))) {
+		} else if (tab.getText().equals(getResources().getText(R.string.mapTab))) {
 			mFlipper.getInAnimation().setAnimationListener(mAnimListen);
 			mFlipper.showChild(FLIP_PAGE_MAP, true);
 		} 
-		else if  (tab.getText().equals((getResources().getText(R.string.poiTab)))) {
+		else if  (tab.getText().equals(getResources().getText(R.string.poiTab))) {
 			mFlipper.getInAnimation().setAnimationListener(mAnimListen);
 			mFlipper.showChild(FLIP_PAGE_POIS, true);
 		}
-		else if  (tab.getText().equals((getResources().getText(R.string.friendsTab)))) {
+		else if  (tab.getText().equals(getResources().getText(R.string.friendsTab))) {
 			mFlipper.getInAnimation().setAnimationListener(mAnimListen);
 			mFlipper.showChild(FLIP_PAGE_FRIENDS, true);
 		}
-		else if  (tab.getText().equals((getResources().getText(R.string.mailTab)))) {
+		else if  (tab.getText().equals(getResources().getText(R.string.mailTab))) {
 			mFlipper.getInAnimation().setAnimationListener(mAnimListen);
 			mFlipper.showChild(FLIP_PAGE_MAILS, true);
 		}
@@ -2954,9 +2946,8 @@ protected AdapterView.OnItemClickListener mClickListener = new AdapterView.OnIte
 	private void showSpeechNotAvailable() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Toast t = Toast.makeText(getApplicationContext(),
-						R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(getApplicationContext(),
+						R.string.error_speech_to_text_not_available, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -242,8 +242,7 @@ public class HttpManager implements Runnable {
 						Log.d("HttpManager", "run: a new request is present");
 
 						mRequestCurId = req.getId();
-						boolean execres = execThreadRequest(req);
-						if (execres) {
+						if (execThreadRequest(req)) {
 							synchronized (this) {
 								mOKRequests.add(req);
 							}

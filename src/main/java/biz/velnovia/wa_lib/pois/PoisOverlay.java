@@ -51,8 +51,7 @@ public class PoisOverlay extends ItemizedOverlay<OverlayItem> {
 					String roadBookAttribute = pois.get(i).getAttributes()
 							.get("next");
 					if (roadBookAttribute != null) {
-						int nextId = 0;
-						nextId = Integer.parseInt(roadBookAttribute);
+						int nextId = Integer.parseInt(roadBookAttribute);
 						for (Poi npoi : pois) {
 							if (npoi.getId() == nextId) {
 								poiNext.put(pois.get(i), npoi);
@@ -64,8 +63,7 @@ public class PoisOverlay extends ItemizedOverlay<OverlayItem> {
 							.get("previous");
 					if (previousAttribute != null) {
 						Log.e("previousAttribute", previousAttribute);
-						int previousId = 0;
-						previousId = Integer.parseInt(previousAttribute);
+						int previousId = Integer.parseInt(previousAttribute);
 						for (Poi ppoi : pois) {
 							if (ppoi.getId() == previousId) {
 								poiNext.put(ppoi, pois.get(i));

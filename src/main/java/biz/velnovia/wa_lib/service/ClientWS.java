@@ -23,7 +23,7 @@ public class ClientWS {
 	public static String uploadPhoto(File uploadedFile ,URL apiUrl, Context ctx) {
 
 
-		if (isOnline(ctx) == true) {
+		if (isOnline(ctx)) {
 
 			
 			try {
@@ -36,8 +36,7 @@ public class ClientWS {
 				try{
 					fileInputStream = new FileInputStream(uploadedFile);
 				
-					URL url =  apiUrl;
-					conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) apiUrl.openConnection();
 		
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
@@ -115,8 +114,7 @@ public class ClientWS {
 				Log.e(e.getMessage(), "xxx");
 				}
 		}else {
-			Toast t = Toast.makeText(ctx, "Connection error", Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(ctx, "Connection error", Toast.LENGTH_LONG).show();
 			
 		}
 		return null;

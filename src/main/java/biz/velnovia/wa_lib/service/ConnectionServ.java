@@ -135,8 +135,7 @@ public class ConnectionServ {
 				ConnectivityManager.CONNECTIVITY_ACTION));
 
 		// check online status
-		boolean noconn = false;
-		noconn = (mConnMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null &&
+		boolean noconn = (mConnMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null &&
 			 mConnMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) == false;
 		noconn = noconn && (mConnMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null &&
 			 mConnMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) == false;
@@ -178,7 +177,7 @@ public class ConnectionServ {
 		mUserPasswd = pass;
 		changeNetStatus(NET_LOGIN_PROGRESS);
 		
-		// ask for server login (the credentials go in the POST body, not in the url)
+		// ask for server login (the credentials go in the POST body)
 		HttpdRequest req = new HttpdRequest(requestUrl("userlogin", "login", "login", null));
 		req.addPostParam("username", user);
 		req.addPostParam("password", pass);
@@ -295,7 +294,7 @@ public class ConnectionServ {
 			tryExecLoginReq();
 		}
 		// if network is down from anywhere
-		if (mNetStatus != NET_OFFLINE && noConn == true) {
+		if (mNetStatus != NET_OFFLINE && noConn) {
 			// change status to OFFLINE
 			mNetStatus = NET_OFFLINE;
 			mService.sendBroadcast(new Intent(INTENT_NETCHANGED).putExtra(
@@ -353,9 +352,7 @@ public class ConnectionServ {
 	
 	/** this will return a new serve url */
 	public static String requestImageThumbUrl(int id, int width) {
-		String url = "";
-		url = String.format("%s?im=%d&w=%d", ConnectionServ.IMAGE_URL, id, width);
-		return url;
+		return String.format("%s?im=%d&w=%d", ConnectionServ.IMAGE_URL, id, width);
 	}
 	
 	public static String requestNewImageUrl(int id, int width, int height) {
@@ -364,23 +361,17 @@ public class ConnectionServ {
 	
 	/** this will return a new serve url */
 	public static String requestImageUrl(int id) {
-		String url = "";
-		url = String.format("%s?id=%d", ConnectionServ.IMAGE_URL, id);
-		return url;
+		return String.format("%s?id=%d", ConnectionServ.IMAGE_URL, id);
 	}
 	
 	/** this will return a new serve url for the original*/
 	public static String requestOriginalImageUrl(int id) {
-		String url = "";
-		url = String.format("%s?id=%d", ConnectionServ.ORIG_IMAGE_URL, id);
-		return url;
+		return String.format("%s?id=%d", ConnectionServ.ORIG_IMAGE_URL, id);
 	}
 	
 	/** this will return a new serve url for mp3 */
 	public static String requestMediaUrl(int id) {
-		String url = "";
-		url = String.format("%s?id=%d", ConnectionServ.MEDIA_URL, id);
-		return url;
+		return String.format("%s?id=%d", ConnectionServ.MEDIA_URL, id);
 	}
 	
 	/**
@@ -394,8 +385,7 @@ public class ConnectionServ {
 	 */
 	public static String requestUrl(String module, String page, String action,
 			String extra) {
-		String url = "";
-		url = String.format("%s?m=%s&p=%s", ConnectionServ.JSON_URL, module,
+		String url = String.format("%s?m=%s&p=%s", ConnectionServ.JSON_URL, module,
 				page);
 		if (action != null) {
 			url += String.format("&a=%s", action);
@@ -407,8 +397,7 @@ public class ConnectionServ {
 	}
 	
 	public static String requestApiUrl(String route, String extra) {
-		String url = "";
-		url = String.format("%s?r=api/%s", ConnectionServ.API_JSON_URL, route);
+		String url = String.format("%s?r=api/%s", ConnectionServ.API_JSON_URL, route);
 		if (extra != null) {
 			url += String.format("&%s", extra);
 		}

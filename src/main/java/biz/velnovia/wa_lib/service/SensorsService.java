@@ -62,17 +62,17 @@ public class SensorsService implements LocationListener, SensorEventListener {
 		
 
 		if ((this.mSensors & LOCATION) != 0) {
-			this.mLocationMan = (LocationManager) this.mContext.getSystemService(android.content.Context.LOCATION_SERVICE);
+			this.mLocationMan = (LocationManager) this.mContext.getSystemService(Context.LOCATION_SERVICE);
 		}
 		if ((this.mSensors & ORIENTATION) != 0) {
 			if (mOrientation == null)
 				this.mOrientation = new Orientation();
 
-			this.mSensorMan = (SensorManager)this.mContext.getSystemService(android.content.Context.SENSOR_SERVICE);
+			this.mSensorMan = (SensorManager)this.mContext.getSystemService(Context.SENSOR_SERVICE);
 			this.mSensor = mSensorMan.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		}
 
-		this.mVibratorService = (Vibrator)mContext.getSystemService(android.content.Context.VIBRATOR_SERVICE);		
+		this.mVibratorService = (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE);		
 	}
 
 	public void onResume() {
